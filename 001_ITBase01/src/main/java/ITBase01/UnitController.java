@@ -1,0 +1,893 @@
+package ITBase01;
+
+class UnitController
+{
+
+	int	x;
+	int	y;
+	int	unusedValue;
+	int	timer;
+	int	hitDelay;
+	boolean	unusedFlag;
+	boolean	otherUnusedFlag;
+	boolean	particleVisible[];
+	int	sprite;
+	int	shadowSprite;
+	int	particleSprites[];
+	int	particleTimers[];
+	int	data[];
+	ITGame01	game;
+	
+	public UnitController(ITGame01 game, int values[])
+	{
+		this.game = game;
+		// The values are copied into a fresh array, so changes to data during play never reach the
+		// caller's array.
+		data = new int[values.length];
+		for(int i = 0; i < values.length; i++)
+			data[i] = values[i];
+
+		x = data[8];
+		y = data[9];
+		// reset() places its sprites from x and y, so they must be set before it runs. Each call
+		// makes new sprites.
+		reset();
+	}
+	
+	public void reset()
+	{
+		// data[5] gives the particle count. All three particle arrays must stay this length,
+		// because updateSprites loops to data[5].
+		particleSprites = new int[data[5]];
+		particleTimers = new int[data[5]];
+		particleVisible = new boolean[data[5]];
+		// Kinds 0 to 9 get a shadow, particles and an 18-frame sprite block. Kinds 10 to 13 get a
+		// single sprite.
+		switch(data[7])
+		{
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			shadowSprite = game.spriteLayer.createSprite(-1, x - 6, game.map.height - y - 5, 81, 1, 1, 0xf00f);
+			for(int i = 0; i < data[5]; i++)
+			{
+				particleSprites[i] = game.spriteLayer.createSprite(-1, x, game.map.height - y - 10, 82, 7, 2, 0xd002);
+				game.spriteLayer.sprites[particleSprites[i]].variant = i % 7;
+				// Start times are staggered by variant and i % 3 so the particles do not all
+				// restart on the same update.
+				particleTimers[i] = (10 + game.random(4)) - game.spriteLayer.sprites[particleSprites[i]].variant * 2 + i % 3;
+				particleVisible[i] = false;
+			}
+
+			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y - data[3] + 10, 0 + data[6] * 18, 2, 2, 1);
+			break;
+
+		case 10:
+			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 72, 1, 1, 45058);
+			break;
+
+		case 11:
+			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 88, 1, 1, 2);
+			break;
+
+		case 12:
+			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 78, 1, 1, 45058);
+			break;
+
+		case 13:
+			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 53, 1, 1, 45057);
+			break;
+		}
+	}
+
+	/**
+	 * Each kind's frames start at 18 * data[6]. For example, with data[6] = 2 the run animation
+	 * starts at frame 39.
+	 */
+	public void setAnimation(int i)
+	{
+		switch(i)
+		{
+		case 0:
+			// The frame check keeps a repeated request from restarting the animation on every
+			// update. Cases 10 and up have no check and restart on each call.
+			if(game.spriteLayer.sprites[sprite].frame != 0 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 0 + 18 * data[6], 2, 2, 1);
+			break;
+
+		case 1:
+			if(game.spriteLayer.sprites[sprite].frame != 2 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 2 + 18 * data[6], 1, 1, 2);
+			break;
+
+		case 2:
+			if(game.spriteLayer.sprites[sprite].frame != 3 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 3 + 18 * data[6], 2, (10 - data[1]) / 3 + 1, 1);
+			break;
+
+		case 3:
+			if(game.spriteLayer.sprites[sprite].frame != 5 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 5 + 18 * data[6], 2, 2, 2);
+			break;
+
+		case 4:
+			if(game.spriteLayer.sprites[sprite].frame != 7 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 7 + 18 * data[6], 2, 2, 2);
+			break;
+
+		case 5:
+			switch(data[6])
+			{
+			case 2:
+				if(game.spriteLayer.sprites[sprite].frame != 14 + 18 * data[6])
+					game.spriteLayer.setAnimation(sprite, 14 + 18 * data[6], 1, 3, 1);
+				break;
+
+			case 3:
+				if(game.spriteLayer.sprites[sprite].frame != 4 + 18 * data[6])
+					game.spriteLayer.setAnimation(sprite, 4 + 18 * data[6], 1, 3, 1);
+				break;
+
+			default:
+				if(game.spriteLayer.sprites[sprite].frame != 9 + 18 * data[6])
+					game.spriteLayer.setAnimation(sprite, 9 + 18 * data[6], 5, 3, 1);
+				break;
+			}
+			break;
+
+		case 6:
+			if(game.spriteLayer.sprites[sprite].frame != 14 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 14 + 18 * data[6], 2, 2, 1);
+			break;
+
+		case 7:
+			if(game.spriteLayer.sprites[sprite].frame != 16 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 16 + 18 * data[6], 1, 1, 1);
+			break;
+
+		case 8:
+			if(game.spriteLayer.sprites[sprite].frame != 14 + 18 * data[6])
+				game.spriteLayer.setAnimation(sprite, 14 + 18 * data[6], 1, 1, 1);
+			break;
+
+		case 10:
+			game.spriteLayer.setAnimation(sprite, 72, 1, 1, 45057);
+			break;
+
+		case 11:
+			game.spriteLayer.setAnimation(sprite, 73, 2, 4, 45058);
+			break;
+
+		case 12:
+			game.spriteLayer.setAnimation(sprite, 73, 2, -2, 45075);
+			break;
+
+		case 20:
+			game.spriteLayer.setAnimation(sprite, 88, 1, 1, 45057);
+			break;
+
+		case 21:
+			game.spriteLayer.setAnimation(sprite, 63, 3, 2, 2);
+			break;
+
+		case 22:
+			game.spriteLayer.setAnimation(sprite, 65, 2, 2, 1);
+			break;
+
+		case 23:
+			game.spriteLayer.setAnimation(sprite, 63, 3, -2, 19);
+			break;
+
+		case 30:
+			game.spriteLayer.setAnimation(sprite, 78, 1, 1, 45057);
+			break;
+
+		case 31:
+			game.spriteLayer.setAnimation(sprite, 79, 1, 4, 45058);
+			break;
+
+		case 40:
+			game.spriteLayer.setAnimation(sprite, 53, 1, 1, 45057);
+			break;
+
+		case 41:
+			game.spriteLayer.setAnimation(sprite, 45, 2, 3, 45057);
+			break;
+
+		case 42:
+			game.spriteLayer.setAnimation(sprite, 47, 2, 3, 45057);
+			break;
+		}
+	}
+
+	public void update()
+	{
+		if(timer > 0)
+			timer--;
+		byte wall;
+		// When data[15] is 10 or more, map collision is skipped.
+		if(data[15] < 10)
+			wall = game.map.collide(x - 5, game.map.height - y + 2, 13, 10);
+		else
+			wall = 0;
+		// touching the map pushes the unit back towards the middle
+		if(wall != 0 && data[0] != 5 && data[0] != 4 && data[0] != 8 && data[7] != 11)
+		{
+			// A wall result of 2, or data[1] already 0, damages the unit at once. Otherwise damage
+			// comes every fourth update while contact lasts.
+			if(wall == 2)
+				hitDelay = 0;
+			if(data[1] > 0)
+				data[1]--;
+			else
+				hitDelay = 0;
+			if(x > game.map.width / 2)
+				x -= 6;
+			else
+				x += 6;
+			if(hitDelay == 0)
+			{
+				takeDamage(0);
+				hitDelay = 3;
+			} else
+			{
+				hitDelay--;
+			}
+		} else
+		{
+			hitDelay = 3;
+		}
+		// While data[2] is 0, this keeps putting the unit back into state 5, except in states 5
+		// and 8.
+		if(data[2] == 0 && data[0] != 5 && data[0] != 8)
+			takeDamage(0);
+
+		switch(data[7])
+		{
+		case 0:
+		case 1:
+			switch(data[0])
+			{
+			case 0:
+				if(game.key != 0 || game.dirX != 0 || game.dirY != 0)
+					data[0] = 1;
+				break;
+
+			case 1:
+				if(data[7] == 0)
+				{
+					data[3] = 0;
+					if(game.key != 1 && game.key != 3 && game.key != 7 && game.key != 9)
+					{
+						if(game.fire > 0)
+						{
+							data[0] = 4;
+							timer = 15;
+							data[4] = 7;
+						} else
+						if(game.dirY < 0 && data[1] > 0 || game.dirY > 0 && data[1] < data[11])
+						{
+							if(game.dirY == -1 && data[1] > 1)
+								data[14] = 1;
+							data[1] += game.dirY * data[12];
+						}
+						// Sideways step is dirX * 36 / 8. Java truncates toward zero, so this
+						// gives +4 or -4.
+						x += (game.dirX * 3 * 12) / 8;
+					} else
+					{
+						timer = 4;
+						if(game.key == 1 || game.key == 7)
+							data[0] = 3;
+						else
+							data[0] = 2;
+					}
+				} else
+				{
+					// computer controlled unit
+					data[3] = 0;
+					// The unit attacks when the player is within 13 units on both axes and is not
+					// in state 5.
+					if(game.player.x - x < 14 && game.player.x - x > -14 && game.player.y - y < 14 && game.player.y - y > -14 && game.player.data[0] != 5)
+					{
+						timer = 4;
+						if(x > game.player.x)
+							data[0] = 3;
+						else
+							data[0] = 2;
+					} else
+					{
+						if(game.map.collide(x - 5, game.map.height - ((y - 2) + 10), 13, 6) != 0)
+						{
+							byte ahead = game.map.collide(x - 5, game.map.height - y + 2 - 3, 13, 3);
+							if(data[1] > 5 && ahead != 0)
+							{
+								data[0] = 4;
+								timer = 15;
+								data[4] = 7;
+							} else
+							if(data[1] == 0)
+							{
+								if(data[13] == 0)
+									data[13] = x >= 60 ? -3 : 3;
+							} else
+							{
+								data[1]--;
+								data[14] = 1;
+								data[13] = 0;
+							}
+						} else
+						if(game.map.collide(x - 5, game.map.height - ((y - 2) + 30), 13, 45) != 0)
+						{
+							if(data[13] == 0)
+								data[13] = x >= 60 ? -3 : 3;
+						} else
+						{
+							data[13] = 0;
+							// The unit speeds up by data[12] each update. The limit is data[11]
+							// when the player is more than 60 ahead, and 1.5 * data[11] otherwise.
+							// For example, 10 becomes 15.
+							if(data[1] < (game.player.x - 60 > x ? data[11] : data[11] * 15 / 10))
+								data[1] += data[12];
+							else
+								data[1] = data[11];
+						}
+						if(game.map.collide((x - 5) + data[13], game.map.height - ((y - 2) + data[1] / 3), 13, 3) != 0)
+							data[13] *= -1;
+						x += (data[13] * 12) / 8;
+					}
+				}
+				// A result of 100 or 11 has no effect here. In states 4 and 8, a result of 11 only
+				// moves the unit to state 8.
+				int j = game.checkHit(data[15], x - 4, y + 7 + 8, 9, 8);
+				if(data[0] != 4 && data[0] != 8)
+				{
+					if(j != 100 && j != 11)
+					{
+						switch(j)
+						{
+						case 10:
+						case 11:
+						case 13:
+							takeDamage(0);
+							break;
+
+						case 12:
+							data[0] = 8;
+							data[1] = 15;
+							data[3] = 0;
+							data[4] = 10;
+							timer = 21;
+							break;
+
+						case 20:
+						case 21:
+						case 22:
+						case 23:
+						case 24:
+							// A hit of 23 while in state 2, or 22 while in state 3, pushes the
+							// unit 4 sideways with three effect sprites and no damage.
+							if(data[0] == 2 && j == 23 || data[0] == 3 && j == 22)
+							{
+								if(data[0] == 2)
+								{
+									game.spriteLayer.createSprite(-1, x - 2 + 7, game.map.height - y - 2, 75, 2, 3, 0);
+									game.spriteLayer.createSprite(-1, x - 2 + 6, game.map.height - y - 4, 75, 2, 3, 0);
+									game.spriteLayer.createSprite(-1, x - 2 + 5, game.map.height - y - 3, 75, 2, 3, 0);
+									x -= 4;
+									break;
+								}
+								game.spriteLayer.createSprite(-1, x - 2 - 7, game.map.height - y - 2, 75, 2, 3, 0);
+								game.spriteLayer.createSprite(-1, x - 2 - 6, game.map.height - y - 4, 75, 2, 3, 0);
+								game.spriteLayer.createSprite(-1, x - 2 - 5, game.map.height - y - 3, 75, 2, 3, 0);
+								x += 4;
+								break;
+							}
+							if(j == 20)
+							{
+								// Damage is taken from data[10] of the hitter: the player for 20,
+								// and rivals[0] for 21 to 24.
+								takeDamage(game.player.data[10]);
+								break;
+							}
+							takeDamage(game.rivals[0].data[10]);
+							break;
+
+						case 51: 
+							if(data[15] == 0)
+							{
+								game.message.text = game.texts[18][0];
+								game.message.time = 15;
+								game.message.style = 1;
+								game.message.stopSound();
+								game.message.playSound(4, 1);
+							}
+							// Only a unit with data[15] == 0 is capped at 100.
+							data[2] += 30;
+							if(data[15] == 0 && data[2] > 100)
+								data[2] = 100;
+							break;
+
+						case 52: 
+							if(data[15] == 0)
+							{
+								game.message.text = game.texts[19][0];
+								game.message.time = 15;
+								game.message.style = 1;
+								game.message.stopSound();
+								game.message.playSound(4, 1);
+							}
+							data[11] += 3;
+							break;
+							
+						default:
+							if(data[7] == 0)
+							{
+								// The j - 1 index expects rival results to start at 1. A result of
+								// 0 sends a computer unit into state 4.
+								data[1] = game.rivals[j - 1].data[1];
+								break;
+							}
+							if(j != 0)
+							{
+								if(data[13] == 0)
+									data[13] = x >= 60 ? -3 : 3;
+								break;
+							}
+							data[0] = 4;
+							timer = 15;
+							data[4] = 7;
+							
+							break;
+						}
+					}
+				} else
+				{
+					if(j == 11)
+						data[0] = 8;
+				}
+				// Forward step is ((data[1] / 3) * 12) / 8. For example, data[1] = 10 moves 4.
+				y += ((data[1] / 3) * 12) / 8;
+				if(data[11] - data[1] >= 0)
+					game.spriteLayer.sprites[sprite].speed = ((data[11] - data[1]) / 3) + 1;
+				else
+					game.spriteLayer.sprites[sprite].speed = 1;
+				break;
+
+			case 2:
+				if(timer == 0)
+				{
+					data[0] = 1;
+					if(data[7] > 0)
+						data[1] = (data[1] * 9) / 10;
+				}
+				y += ((data[1] / 3) * 12) / 8;
+				if(data[7] == 0 && game.key == 9)
+					x += (game.dirX * 3 * 12) / 8;
+				break;
+
+			case 3:
+				if(timer == 0)
+				{
+					data[0] = 1;
+					if(data[7] > 0)
+						data[1] = (data[1] * 9) / 10;
+				}
+				if(data[7] == 0 && game.key == 7)
+					x += (game.dirX * 3 * 12) / 8;
+				y += ((data[1] / 3) * 12) / 8;
+				break;
+
+			case 4:
+				game.collisionActive = true;
+				// collisionActive is set before checkHit runs.
+				int k = game.checkHit(data[15], x, y + data[1] / 3, 9, 17);
+				if(timer == 0)
+				{
+					if(k == 11 || k == 100)
+					{
+						game.combo = 0;
+						data[0] = 1;
+						// Speed drops to 80 percent when the state ends. For example, 15 becomes
+						// 12.
+						data[1] = (data[1] * 8) / 10;
+					} else
+					{
+						if(data[15] == 0)
+							game.combo++;
+						if(game.combo > 1)
+						{
+							game.message.text = (new StringBuilder(String.valueOf(game.combo))).append(game.texts[17][0]).toString();
+							game.message.time = 15;
+							game.message.style = 1;
+						}
+						game.message.stopSound();
+						game.message.playSound(6, 1);
+						// Result 0 means the player, and results 1 to 9 mean rivals[k - 1].
+						if(k == 0)
+							game.player.takeDamage(20);
+						else
+						if(k < 10)
+							game.rivals[k - 1].takeDamage(20);
+						else
+						if(k == 12)
+						{
+							timer = 21;
+							data[1] = 15;
+							data[3] = 0;
+							data[4] = 10;
+						}
+						timer = 15;
+						data[1] = data[1] + 3;
+						data[4] = 7;
+					}
+				}
+				if(k == 11)
+					data[0] = 8;
+				y += ((data[1] / 3) * 12) / 8;
+				// Starting from data[4] = 7, fifteen updates add 7, 6, ... down to -7. The height
+				// climbs to 28 and then comes back to 0.
+				data[3] += data[4];
+				data[4]--;
+				break;
+
+			case 5:
+				// With no health left and data[15] == 0, the game mode changes once timer runs
+				// out, unless the game is already over.
+				if(data[2] == 0)
+				{
+					if(timer == 0 && data[15] == 0 && !game.gameOver)
+					{
+						game.mode = 99;
+						game.modeTimer = 0;
+					}
+				} else
+				{
+					if(timer == 0)
+					{
+						// respawn at the start column, moved back until clear of the map
+						x = game.map.startX;
+						// Each pass lowers y until the box no longer collides, then lowers it a
+						// further 37 (12 * 3 + 1). Passes repeat until the spot is clear.
+						for(byte blocked = game.map.collide(x - 5, game.map.height - y + 2, 13, 10); blocked != 0; blocked = game.map.collide(x - 5, game.map.height - y + 2, 13, 10))
+						{
+							byte inside = game.map.collide(x - 5, game.map.height - y + 2, 13, 10);
+							while(inside != 0)
+							{
+								inside = game.map.collide(x - 5, game.map.height - y + 2, 13, 10);
+								y--;
+							}
+
+							y -= 12 * 3 + 1;
+						}
+
+						data[0] = 1;
+					}
+					// While the timer is under 15, health and speed each drain by 1 per update.
+					if(data[2] > 0 && timer < 15 && data[1] > 0)
+						data[2]--;
+					if(data[1] > 0 && timer < 15)
+						data[1]--;
+					y += ((data[1] / 3) * 12) / 8;
+					if(data[2] == 0 && !game.gameOver)
+					{
+						if(data[15] == 0)
+						{
+							game.message.text = game.texts[22][0];
+							game.message.time = 30;
+							game.message.style = 0;
+						} else
+						{
+							game.message.text = game.texts[21][0];
+							game.message.time = 15;
+							game.message.style = 1;
+						}
+						// Resetting the timer here makes the mode change above wait 30 updates.
+						timer = 30;
+					}
+				}
+				break;
+
+			case 8:
+				if(timer == 0)
+					takeDamage(10);
+				y += ((data[1] / 3) * 12) / 8;
+				data[3] += data[4];
+				data[4]--;
+				break;
+			}
+			break;
+
+		case 10:
+			switch(data[0])
+			{
+			case 0:
+				if(timer == 0)
+				{
+					timer = 30;
+					data[0] = 1;
+					setAnimation(11);
+					// This offset is undone in state 2, so the sprite returns to where it started
+					// after each 100/30/4 cycle.
+					x += 3;
+					y += 4;
+				}
+				break;
+
+			case 1:
+				if(timer == 0)
+				{
+					timer = 4;
+					data[0] = 2;
+					setAnimation(12);
+				}
+				break;
+
+			case 2:
+				if(timer == 0)
+				{
+					timer = 100;
+					data[0] = 0;
+					setAnimation(10);
+					x -= 3;
+					y -= 4;
+				}
+				break;
+			}
+			break;
+
+		case 11:
+			switch(data[0])
+			{
+			case 0:
+				if(timer == 0)
+				{
+					timer = 4;
+					data[0] = 1;
+					setAnimation(21);
+				}
+				break;
+
+			case 1:
+				if(timer == 0)
+				{
+					timer = 30;
+					data[0] = 2;
+					setAnimation(22);
+					data[13] = 4 * (x > 60 ? -1 : 1);
+					data[4] = 15;
+				}
+				break;
+
+			case 2:
+				if(timer == 0)
+				{
+					timer = 4;
+					data[0] = 3;
+					setAnimation(23);
+					data[3] = 0;
+				} else
+				{
+					int l = 0;
+					if(data[13] > 0)
+						l = 142 - x;
+					else
+						l = -1 * (x + 5);
+					// The step is recomputed from the distance left divided by the updates left.
+					// The timer is nonzero in this branch, so the division is safe. For example, x
+					// = 42 with timer 30 gives 100 / 30 = 3.
+					data[13] = l / timer;
+					x += (data[13] * 12) / 8;
+					data[3] += data[4];
+					data[4]--;
+				}
+				break;
+
+			case 3:
+				if(timer == 0)
+				{
+					timer = 50;
+					data[0] = 0;
+					setAnimation(20);
+				}
+				break;
+			}
+			break;
+
+		case 12:
+			switch(data[0])
+			{
+			case 0:
+				game.collisionActive = true;
+				int i1 = game.checkHit(data[6], x + 3, y, 14, 20);
+				if(i1 != 100)
+				{
+					timer = 4;
+					data[0] = 1;
+					setAnimation(31);
+				}
+				break;
+
+			case 1:
+				if(timer == 0)
+				{
+					data[0] = 0;
+					setAnimation(30);
+				}
+				break;
+			}
+			break;
+
+		case 13:
+			switch(data[0])
+			{
+			case 0:
+				if(timer == 0)
+				{
+					// The direction flips every cycle: move for 40 updates, then rest for 20.
+					data[13] *= -1;
+					if(data[13] > 0)
+						setAnimation(41);
+					else
+						setAnimation(42);
+					data[0] = 1;
+					timer = 40;
+				}
+				break;
+
+			case 1:
+				if(timer > 0)
+					x += (data[13] * 12) / 8;
+				else
+				{
+					setAnimation(40);
+					timer = 20;
+					data[0] = 0;
+				}
+				break;
+			}
+			break;
+		}
+	}
+
+	public void updateSprites()
+	{
+		switch(data[7])
+		{
+		case 0:
+		case 1:
+			switch(data[0])
+			{
+			case 0:
+				setAnimation(0);
+				break;
+
+			case 1:
+				if(data[1] <= 2 && game.dirX == 0)
+					setAnimation(1);
+				else
+					setAnimation(2);
+				break;
+
+			case 2:
+				setAnimation(3);
+				break;
+
+			case 3:
+				setAnimation(4);
+				break;
+
+			case 4:
+				setAnimation(5);
+				break;
+
+			case 5:
+				setAnimation(6);
+				break;
+
+			case 8:
+				setAnimation(8);
+				break;
+			}
+			// data[14] lasts for one draw only. It overrides the state animation and is then
+			// cleared.
+			if(data[14] == 1)
+				setAnimation(7);
+			data[14] = 0;
+			for(int i = 0; i < data[5]; i++)
+			{
+				particleTimers[i]--;
+				if(particleTimers[i] == 0)
+				{
+					game.spriteLayer.setAnimation(particleSprites[i], 82, 7, 2, 53250);
+					particleTimers[i] = 10 + game.random(4);
+					game.spriteLayer.sprites[particleSprites[i]].x = (x - 5) + game.random(12);
+					game.spriteLayer.sprites[particleSprites[i]].y = game.map.height - y;
+					// Visibility is decided only when a particle restarts, so it lags the state by
+					// up to one particle cycle.
+					particleVisible[i] = data[1] > 2 && data[0] != 0 && data[0] != 4 && data[0] != 8;
+				}
+				if(particleVisible[i])
+					game.spriteLayer.sprites[particleSprites[i]].visibility = 0;
+				else
+					game.spriteLayer.sprites[particleSprites[i]].visibility = 10;
+			}
+
+			game.spriteLayer.sprites[sprite].x = x - 10;
+			game.spriteLayer.sprites[sprite].y = game.map.height - y - data[3] - 10;
+			game.spriteLayer.sprites[shadowSprite].x = x - 4;
+			// The shadow lifts 3 while the unit moves forward with dirY == -1.
+			game.spriteLayer.sprites[shadowSprite].y = (game.map.height - y) + 12 + ((data[0] == 1 && data[1] > 1 && game.dirY == -1) ? -3 : 0);
+			break;
+
+		case 10:
+			game.spriteLayer.sprites[sprite].y = game.map.height - y;
+			break;
+
+		case 11:
+			game.spriteLayer.sprites[sprite].x = x;
+			game.spriteLayer.sprites[sprite].y = game.map.height - (y + data[3] / 3);
+			break;
+
+		case 13:
+			game.spriteLayer.sprites[sprite].x = x;
+			break;
+		}
+	}
+
+	public void draw()
+	{
+		updateSprites();
+	}
+
+	public void takeDamage(int damage)
+	{
+		// Only kinds 0 and 1 react. Even zero damage sets state 5 and restarts the 20-update
+		// timer.
+		if(data[7] <= 1)
+		{
+			data[0] = 5;
+			timer = 20;
+			// Once data[2] is 0, further hits only reset the state and timer, with no sound,
+			// message or effect sprite.
+			if(data[2] > 0)
+			{
+				if(data[15] == 0)
+				{
+					game.message.vibrate(200);
+					game.message.stopSound();
+					game.message.playSound(5, 1);
+					game.message.text = game.texts[20][game.random(game.texts[20].length)];
+					game.message.time = 5;
+					game.message.style = 1;
+				}
+				if(data[2] >= damage)
+					data[2] -= damage;
+				else
+				{
+					data[2] = 0;
+					if(data[15] == 0)
+					{
+						game.message.text = game.texts[22][0];
+						game.message.time = 30;
+						game.message.style = 0;
+					} else
+					{
+						game.message.text = game.texts[21][0];
+						game.message.time = 15;
+						game.message.style = 1;
+					}
+				}
+				game.spriteLayer.createSprite(-1, x - 2, (game.map.height - y) - 7, 67, 1, 6, 0);
+			}
+		}
+	}
+
+}
