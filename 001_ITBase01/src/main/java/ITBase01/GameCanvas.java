@@ -60,6 +60,12 @@ public class GameCanvas extends FullCanvas {
      * -1 means no sound is playing. stopSound only acts on any other value.
      */
     int playingSound;
+    boolean touchEnabled = hasPointerEvents();
+    /**
+     * Centre of the touch pad. 0, 0 leaves it to be set where the finger next lands.
+     */
+    int padX;
+    int padY;
 
     public GameCanvas(ITGame01 game) {
         // The size is read once. Every full-screen fill, centring and cull test uses these cached
@@ -218,6 +224,38 @@ public class GameCanvas extends FullCanvas {
         this.fireAction = 0;
     }
 
+    public void resetPad() {
+        setPointer(this.width / 2, this.height / 2);
+    }
+
+    public void setPointer(int x, int y) {
+        this.padX = x;
+        this.padY = y;
+    }
+
+    public void pointerPressed(int x, int y) {
+        // An open menu takes the tap. In play the pad centre is set first if it is not armed.
+        if (this.game.controller.painter.state != 0) {
+            this.game.controller.painter.pointerPressed(x, y);
+            return;
+        }
+        if (this.padX == 0 && this.padY == 0) {
+            setPointer(x, y);
+        }
+        pointerDragged(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        // More than 12 px from the centre moves that way, as the keys do. Nearer than that is fire.
+        this.moveX = x < this.padX - 12 ? -1 : (x > this.padX + 12 ? 1 : 0);
+        this.moveY = y < this.padY - 12 ? 1 : (y > this.padY + 12 ? -1 : 0);
+        this.fireAction = this.moveX == 0 && this.moveY == 0 ? 2 : 0;
+    }
+
+    public void pointerReleased(int x, int y) {
+        keyReleased(0);
+    }
+
     public void showNotify() {
         this.game.hidden = false;
     }
@@ -226,8 +264,8 @@ public class GameCanvas extends FullCanvas {
         // Losing the screen in state 50 also pauses the engine. Other states only record that the
         // canvas is hidden.
         this.game.hidden = true;
-        if (this.game.state == 50) {
-            this.game.engine.pause(1);
+        if (this.game.gameState == 50) {
+            this.game.controller.setState(1);
         }
     }
 
@@ -294,14 +332,14 @@ public class GameCanvas extends FullCanvas {
         byte srcX = frameData[dataIndex];
         dataIndex++;
         byte srcY = frameData[dataIndex];
-        if (this.game.level == null || this.game.level.camera == null) {
+        if (this.game.map == null || this.game.map.camera == null) {
             // Source coordinates are stored as signed bytes offset by 128, so -128..127 covers
             // pixels 0..255. For example, -118 gives 10.
             drawTransformed(spritesheet, srcX + 128, srcY + 128, frameW, frameH, originX + offsetX, originY + offsetY, flipMode);
         } else {
             // With a camera, sprite positions are in level space and are shifted into screen
             // space.
-            drawTransformed(spritesheet, srcX + 128, srcY + 128, frameW, frameH, (originX + offsetX) - this.game.level.camera.x, (originY + offsetY) - this.game.level.camera.y, flipMode);
+            drawTransformed(spritesheet, srcX + 128, srcY + 128, frameW, frameH, (originX + offsetX) - this.game.map.camera.pixelX, (originY + offsetY) - this.game.map.camera.pixelY, flipMode);
         }
     }
 
@@ -340,14 +378,14 @@ public class GameCanvas extends FullCanvas {
         // Only queues the work. The next renderFrame clears to bgColor and centres the image once.
         this.clearColor = bgColor;
         this.needsClear = true;
-        this.pendingImage = this.game.engine.loadImage(path);
+        this.pendingImage = this.game.controller.loadImage(path);
     }
 
     public void showImage(String path, int bgColor) {
         // Draws at once through the cached Graphics, unlike loadBackground. A null image leaves
         // only the fill.
         fillScreen(bgColor);
-        this.pendingImage = this.game.engine.loadImage(path);
+        this.pendingImage = this.game.controller.loadImage(path);
         if (this.pendingImage != null) {
             drawCentered(this.pendingImage);
             this.pendingImage = null;
@@ -387,7 +425,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void renderState() {
-        switch (this.game.state) {
+        switch (this.game.gameState) {
             case 1:
                 this.graphics.setClip(0, 0, this.width, this.height);
                 this.graphics.setColor(255, 255, 255);
@@ -422,10 +460,10 @@ public class GameCanvas extends FullCanvas {
                 this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 28, 103, 7, this.game.frameData[this.playerIndex]);
                 // The cursor sits under the selected sprite. The sprites are 30 px apart from x
                 // 28, so selection 2 puts it at 88.
-                this.game.engine.animations[this.game.cursorIndex].posX = 28 + (this.game.selection * 30);
-                this.game.engine.animations[this.game.iconIndex].frameBase = 8 + (this.game.selection * 2);
-                this.game.engine.updateAnimations();
-                drawSprites(this.game.engine.animations, this.game.engine.drawOrder, this.game.engine.animationCount);
+                this.game.controller.objects[this.game.cursorIndex].posX = 28 + (this.game.selection * 30);
+                this.game.controller.objects[this.game.iconIndex].frameBase = 8 + (this.game.selection * 2);
+                this.game.controller.removeDeadObjects();
+                drawSprites(this.game.controller.objects, this.game.controller.freeSlots, this.game.controller.objectCount);
                 break;
             case 5:
                 // This screen is drawn only while the confirm timer runs. Otherwise the frame
@@ -448,12 +486,12 @@ public class GameCanvas extends FullCanvas {
                     this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 88, 70, 5, this.game.frameData[this.playerIndex]);
                     this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 118, 70, 6, this.game.frameData[this.playerIndex]);
                     this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 28, 103, 7, this.game.frameData[this.playerIndex]);
-                    this.game.engine.animations[this.game.cursorIndex].frameDelay = 1;
+                    this.game.controller.objects[this.game.cursorIndex].frameDelay = 1;
                     // Switching the cursor's state between 0 and 1 each frame makes it blink,
                     // because drawSprites draws only state 0.
-                    this.game.engine.animations[this.game.cursorIndex].animState = this.game.engine.animations[this.game.cursorIndex].animState == 0 ? 1 : 0;
-                    this.game.engine.updateAnimations();
-                    drawSprites(this.game.engine.animations, this.game.engine.drawOrder, this.game.engine.animationCount);
+                    this.game.controller.objects[this.game.cursorIndex].animState = this.game.controller.objects[this.game.cursorIndex].animState == 0 ? 1 : 0;
+                    this.game.controller.removeDeadObjects();
+                    drawSprites(this.game.controller.objects, this.game.controller.freeSlots, this.game.controller.objectCount);
                     break;
                 }
                 break;
@@ -467,8 +505,8 @@ public class GameCanvas extends FullCanvas {
                 this.graphics.drawString(this.game.texts[10][0], 41, 53, 20);
                 Font smallFont3 = Font.getFont(64, 0, 8);
                 this.graphics.setFont(smallFont3);
-                // Shown one-based: levelIndex 0 prints as 1.
-                this.graphics.drawString(this.game.texts[15][0] + (this.game.levelIndex + 1), 41, 105, 20);
+                // Shown one-based: level 0 prints as 1.
+                this.graphics.drawString(this.game.texts[15][0] + (this.game.level + 1), 41, 105, 20);
                 drawClipped(this.images[this.imageIndex], 0, 0, 51, 32, 41, 73);
                 // Choice icons are 28 px wide and start at x 51 in the image. Selection 1 reads x
                 // 79.
@@ -478,7 +516,7 @@ public class GameCanvas extends FullCanvas {
                 // The level scene is redrawn only when the game asks for it. The message overlay
                 // is still drawn every frame.
                 if (this.game.redraw) {
-                    this.game.level.draw(this.graphics);
+                    this.game.map.draw(this.graphics);
                     drawCells();
                     this.game.player.draw();
                     for (int i2 = 0; i2 < this.game.opponents.length; i2++) {
@@ -487,9 +525,9 @@ public class GameCanvas extends FullCanvas {
                     for (int i3 = 0; i3 < this.game.objects.length; i3++) {
                         this.game.objects[i3].draw();
                     }
-                    this.game.engine.updateAnimations();
+                    this.game.controller.removeDeadObjects();
                     flushGame();
-                    drawSprites(this.game.engine.animations, this.game.engine.drawOrder, this.game.engine.animationCount);
+                    drawSprites(this.game.controller.objects, this.game.controller.freeSlots, this.game.controller.objectCount);
                     drawHud();
                 }
                 drawMessage();
@@ -510,7 +548,7 @@ public class GameCanvas extends FullCanvas {
                 drawCentered(this.images[this.imageIndex]);
                 break;
             case 900:
-                if (!this.game.engine.dialog.active) {
+                if (this.game.controller.painter.state == 0) {
                     this.graphics.setClip(0, 0, this.width, this.height);
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.width, this.height);
@@ -522,12 +560,12 @@ public class GameCanvas extends FullCanvas {
         // The dialog is drawn after every state so it stays on top. The redraw request is then
         // consumed.
         postRender();
-        this.game.engine.dialog.draw(this.graphics);
+        this.game.controller.painter.paintIfDirty(this.graphics);
         this.game.redraw = false;
     }
 
     public void drawSprites(Animation[] anims, int[] order, int count) {
-        // Animations are drawn in drawOrder, and only the first count entries are used.
+        // Animations are drawn in freeSlots order, and only the first count entries are used.
         for (int i = 0; i < count; i++) {
             int idx = order[i];
             // Only state 0 is visible. Any other state hides the animation without removing it.
@@ -541,14 +579,14 @@ public class GameCanvas extends FullCanvas {
 
     public void drawHud() {
         drawClipped(this.game.hudImage, 25, 0, 25, 208, this.width - 25, 0);
-        // stats[2] is treated as 0-100 and the bar fills from the bottom. At 50 it reads from y
+        // data[2] is treated as 0-100 and the bar fills from the bottom. At 50 it reads from y
         // 114 with height 51 and is drawn at y 152. At 100 it starts at y 102.
-        drawClipped(this.game.hudImage, 0, 64 + ((100 - this.game.player.stats[2]) * 101) / 100, 25, ((this.game.player.stats[2] * 101) / 100) + 1, this.width - 25, 102 + ((101 * (100 - this.game.player.stats[2])) / 100));
-        // stats[6] picks a 16 px row of the HUD image. stats[16] picks a slot every 19 px from y
+        drawClipped(this.game.hudImage, 0, 64 + ((100 - this.game.player.data[2]) * 101) / 100, 25, ((this.game.player.data[2] * 101) / 100) + 1, this.width - 25, 102 + ((101 * (100 - this.game.player.data[2])) / 100));
+        // data[6] picks a 16 px row of the HUD image. data[16] picks a slot every 19 px from y
         // 19.
-        drawClipped(this.game.hudImage, 0, this.game.player.stats[6] * 16, 25, 16, this.width - 25, 19 + (this.game.player.stats[16] * 19));
+        drawClipped(this.game.hudImage, 0, this.game.player.data[6] * 16, 25, 16, this.width - 25, 19 + (this.game.player.data[16] * 19));
         for (int i = 0; i < this.game.opponents.length; i++) {
-            drawClipped(this.game.hudImage, 0, this.game.opponents[i].stats[6] * 16, 25, 16, this.width - 25, 19 + (this.game.opponents[i].stats[16] * 19));
+            drawClipped(this.game.hudImage, 0, this.game.opponents[i].data[6] * 16, 25, 16, this.width - 25, 19 + (this.game.opponents[i].data[16] * 19));
         }
         this.graphics.setClip(0, 0, this.width, this.height);
         this.graphics.setColor(180, 180, 180);
@@ -562,9 +600,9 @@ public class GameCanvas extends FullCanvas {
         for (int i2 = 0; i2 < this.game.opponents.length; i2++) {
             // The marker moves up the 100 px track as distance grows. Distance 0 sits at y 114 and
             // distance equal to length sits at y 14. The level length must not be 0.
-            drawClipped(this.game.hudImage, 0, 172 + (this.game.opponents[i2].stats[6] * 7), 7, 7, 3, 14 + (((this.game.level.length - this.game.opponents[i2].distance) * 100) / this.game.level.length));
+            drawClipped(this.game.hudImage, 0, 172 + (this.game.opponents[i2].data[6] * 7), 7, 7, 3, 14 + (((this.game.map.length - this.game.opponents[i2].y) * 100) / this.game.map.length));
         }
-        drawClipped(this.game.hudImage, 0, 172 + (this.game.player.stats[6] * 7), 7, 7, 3, 14 + (((this.game.level.length - this.game.player.distance) * 100) / this.game.level.length));
+        drawClipped(this.game.hudImage, 0, 172 + (this.game.player.data[6] * 7), 7, 7, 3, 14 + (((this.game.map.length - this.game.player.y) * 100) / this.game.map.length));
     }
 
     public void drawCells() {
@@ -613,7 +651,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void flushGame() {
-        this.game.engine.flush();
+        this.game.controller.sortByPriority();
     }
 
     public void loadSounds() {
@@ -647,7 +685,7 @@ public class GameCanvas extends FullCanvas {
     public void playSound(int soundIndex, int loops) {
         // The current sound is stopped even when sound is off.
         stopSound();
-        if (this.game.soundOn == 0) {
+        if (this.game.soundOption == 0) {
             return;
         }
         try {

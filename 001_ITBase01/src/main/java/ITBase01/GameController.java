@@ -231,6 +231,7 @@ public class GameController {
             if (game.canvas.touchEnabled) {
                 painter.addOption(0, game.texts[2], 10, game.controlMode); //front movement
             }
+            painter.addOption(0, game.texts[3], 11, game.soundOption); //sound
             painter.addItemAt(0, game.texts[6][0], 6); //instructions
             painter.addItemAt(0, game.texts[7][0], 7); //story
             painter.addItemAt(0, game.texts[9][0], 9); //exit
@@ -244,6 +245,7 @@ public class GameController {
             if (game.canvas.touchEnabled) {
                 painter.addOption(0, game.texts[2], 10, game.controlMode); //front movement
             }
+            painter.addOption(0, game.texts[3], 11, game.soundOption); //sound
             painter.addItemAt(0, game.texts[6][0], 6); //instructions
             painter.addItemAt(0, game.texts[13][0], 12); //credits
             painter.addItemAt(0, game.texts[8][0], 8); //main menu
@@ -288,11 +290,11 @@ public class GameController {
 
         // Actions fire only on the frame a key goes down, so a held key does not repeat. Fire is
         // checked last and wins over up and down.
-        if (this.game.keyVertical == -1 && this.game.lastKeyVertical != -1)  action = 8;
-        if (this.game.keyVertical == 1 && this.game.lastKeyVertical != 1)    action = 2;
-        if (this.game.keyFire != 0 && this.game.lastKeyFire == 0) action = 5;
+        if (this.game.dirY == -1 && this.game.lastKeyVertical != -1)  action = 8;
+        if (this.game.dirY == 1 && this.game.lastKeyVertical != 1)    action = 2;
+        if (this.game.fire != 0 && this.game.lastKeyFire == 0) action = 5;
 
-        handleCommand(painter.handleKeyAction(action, this.game.keyVertical));
+        handleCommand(painter.handleKeyAction(action, this.game.dirY));
     }
 
     public void handleCommand(int command) {
@@ -348,8 +350,8 @@ public class GameController {
 
         case -2: //Back
             restorePreviousState();
-            this.game.redrawAll = true;
-            this.game.canvas.fullRepaint = true;
+            this.game.redraw = true;
+            this.game.canvas.needsPaint = true;
             ((Canvas)(this.game.canvas)).repaint();
             ((Canvas)(this.game.canvas)).serviceRepaints();
             // Closing a menu over state 3 starts play; otherwise the previous menu is reopened

@@ -43,6 +43,8 @@ public class MenuList implements CommandListener {
     boolean drawBorder = true;
     int scrollPos;
     boolean pressed = false;
+    // Back at the end of a box reopens the menu it was opened from.
+    boolean returnToPrevious = true;
 
     public MenuList() {
         lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();

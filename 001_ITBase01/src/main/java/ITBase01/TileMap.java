@@ -17,6 +17,10 @@ public class TileMap {
 
     TileMap2 camera;
 
+    // The x a runner respawns at, and the race length: a runner whose y reaches it has finished.
+    int startX;
+    int length;
+
     byte[] tiles;
 
     byte[] collision;
@@ -163,8 +167,8 @@ public class TileMap {
     }
     public void initCamera() {
         // The viewport is the smaller of map and screen in each direction.
-        int width = this.widthPx < this.game.canvas.screenWidth ? this.widthPx : this.game.canvas.screenWidth;
-        int height = this.heightPx < this.game.canvas.screenHeight ? this.heightPx : this.game.canvas.screenHeight;
+        int width = this.widthPx < this.game.canvas.width ? this.widthPx : this.game.canvas.width;
+        int height = this.heightPx < this.game.canvas.height ? this.heightPx : this.game.canvas.height;
         this.camera = new TileMap2();
         this.camera.init(width, height);
         this.camera.setTiles(this.tiles, this.columns, this.rows, this.tileset, 16);

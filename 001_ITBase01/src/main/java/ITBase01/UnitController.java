@@ -55,34 +55,34 @@ class UnitController
 		case 7:
 		case 8:
 		case 9:
-			shadowSprite = game.spriteLayer.createSprite(-1, x - 6, game.map.height - y - 5, 81, 1, 1, 0xf00f);
+			shadowSprite = game.controller.addObject(-1, x - 6, game.map.heightPx - y - 5, 81, 1, 1, 0xf00f);
 			for(int i = 0; i < data[5]; i++)
 			{
-				particleSprites[i] = game.spriteLayer.createSprite(-1, x, game.map.height - y - 10, 82, 7, 2, 0xd002);
-				game.spriteLayer.sprites[particleSprites[i]].variant = i % 7;
+				particleSprites[i] = game.controller.addObject(-1, x, game.map.heightPx - y - 10, 82, 7, 2, 0xd002);
+				game.controller.objects[particleSprites[i]].extraOffset = i % 7;
 				// Start times are staggered by variant and i % 3 so the particles do not all
 				// restart on the same update.
-				particleTimers[i] = (10 + game.random(4)) - game.spriteLayer.sprites[particleSprites[i]].variant * 2 + i % 3;
+				particleTimers[i] = (10 + game.random(4)) - game.controller.objects[particleSprites[i]].extraOffset * 2 + i % 3;
 				particleVisible[i] = false;
 			}
 
-			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y - data[3] + 10, 0 + data[6] * 18, 2, 2, 1);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y - data[3] + 10, 0 + data[6] * 18, 2, 2, 1);
 			break;
 
 		case 10:
-			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 72, 1, 1, 45058);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 72, 1, 1, 45058);
 			break;
 
 		case 11:
-			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 88, 1, 1, 2);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 88, 1, 1, 2);
 			break;
 
 		case 12:
-			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 78, 1, 1, 45058);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 78, 1, 1, 45058);
 			break;
 
 		case 13:
-			sprite = game.spriteLayer.createSprite(-1, x, game.map.height - y, 53, 1, 1, 45057);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 53, 1, 1, 45057);
 			break;
 		}
 	}
@@ -98,111 +98,111 @@ class UnitController
 		case 0:
 			// The frame check keeps a repeated request from restarting the animation on every
 			// update. Cases 10 and up have no check and restart on each call.
-			if(game.spriteLayer.sprites[sprite].frame != 0 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 0 + 18 * data[6], 2, 2, 1);
+			if(game.controller.objects[sprite].frameBase != 0 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 0 + 18 * data[6], 2, 2, 1);
 			break;
 
 		case 1:
-			if(game.spriteLayer.sprites[sprite].frame != 2 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 2 + 18 * data[6], 1, 1, 2);
+			if(game.controller.objects[sprite].frameBase != 2 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 2 + 18 * data[6], 1, 1, 2);
 			break;
 
 		case 2:
-			if(game.spriteLayer.sprites[sprite].frame != 3 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 3 + 18 * data[6], 2, (10 - data[1]) / 3 + 1, 1);
+			if(game.controller.objects[sprite].frameBase != 3 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 3 + 18 * data[6], 2, (10 - data[1]) / 3 + 1, 1);
 			break;
 
 		case 3:
-			if(game.spriteLayer.sprites[sprite].frame != 5 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 5 + 18 * data[6], 2, 2, 2);
+			if(game.controller.objects[sprite].frameBase != 5 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 5 + 18 * data[6], 2, 2, 2);
 			break;
 
 		case 4:
-			if(game.spriteLayer.sprites[sprite].frame != 7 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 7 + 18 * data[6], 2, 2, 2);
+			if(game.controller.objects[sprite].frameBase != 7 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 7 + 18 * data[6], 2, 2, 2);
 			break;
 
 		case 5:
 			switch(data[6])
 			{
 			case 2:
-				if(game.spriteLayer.sprites[sprite].frame != 14 + 18 * data[6])
-					game.spriteLayer.setAnimation(sprite, 14 + 18 * data[6], 1, 3, 1);
+				if(game.controller.objects[sprite].frameBase != 14 + 18 * data[6])
+					game.controller.addObjectAt(sprite, 14 + 18 * data[6], 1, 3, 1);
 				break;
 
 			case 3:
-				if(game.spriteLayer.sprites[sprite].frame != 4 + 18 * data[6])
-					game.spriteLayer.setAnimation(sprite, 4 + 18 * data[6], 1, 3, 1);
+				if(game.controller.objects[sprite].frameBase != 4 + 18 * data[6])
+					game.controller.addObjectAt(sprite, 4 + 18 * data[6], 1, 3, 1);
 				break;
 
 			default:
-				if(game.spriteLayer.sprites[sprite].frame != 9 + 18 * data[6])
-					game.spriteLayer.setAnimation(sprite, 9 + 18 * data[6], 5, 3, 1);
+				if(game.controller.objects[sprite].frameBase != 9 + 18 * data[6])
+					game.controller.addObjectAt(sprite, 9 + 18 * data[6], 5, 3, 1);
 				break;
 			}
 			break;
 
 		case 6:
-			if(game.spriteLayer.sprites[sprite].frame != 14 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 14 + 18 * data[6], 2, 2, 1);
+			if(game.controller.objects[sprite].frameBase != 14 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 14 + 18 * data[6], 2, 2, 1);
 			break;
 
 		case 7:
-			if(game.spriteLayer.sprites[sprite].frame != 16 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 16 + 18 * data[6], 1, 1, 1);
+			if(game.controller.objects[sprite].frameBase != 16 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 16 + 18 * data[6], 1, 1, 1);
 			break;
 
 		case 8:
-			if(game.spriteLayer.sprites[sprite].frame != 14 + 18 * data[6])
-				game.spriteLayer.setAnimation(sprite, 14 + 18 * data[6], 1, 1, 1);
+			if(game.controller.objects[sprite].frameBase != 14 + 18 * data[6])
+				game.controller.addObjectAt(sprite, 14 + 18 * data[6], 1, 1, 1);
 			break;
 
 		case 10:
-			game.spriteLayer.setAnimation(sprite, 72, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 72, 1, 1, 45057);
 			break;
 
 		case 11:
-			game.spriteLayer.setAnimation(sprite, 73, 2, 4, 45058);
+			game.controller.addObjectAt(sprite, 73, 2, 4, 45058);
 			break;
 
 		case 12:
-			game.spriteLayer.setAnimation(sprite, 73, 2, -2, 45075);
+			game.controller.addObjectAt(sprite, 73, 2, -2, 45075);
 			break;
 
 		case 20:
-			game.spriteLayer.setAnimation(sprite, 88, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 88, 1, 1, 45057);
 			break;
 
 		case 21:
-			game.spriteLayer.setAnimation(sprite, 63, 3, 2, 2);
+			game.controller.addObjectAt(sprite, 63, 3, 2, 2);
 			break;
 
 		case 22:
-			game.spriteLayer.setAnimation(sprite, 65, 2, 2, 1);
+			game.controller.addObjectAt(sprite, 65, 2, 2, 1);
 			break;
 
 		case 23:
-			game.spriteLayer.setAnimation(sprite, 63, 3, -2, 19);
+			game.controller.addObjectAt(sprite, 63, 3, -2, 19);
 			break;
 
 		case 30:
-			game.spriteLayer.setAnimation(sprite, 78, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 78, 1, 1, 45057);
 			break;
 
 		case 31:
-			game.spriteLayer.setAnimation(sprite, 79, 1, 4, 45058);
+			game.controller.addObjectAt(sprite, 79, 1, 4, 45058);
 			break;
 
 		case 40:
-			game.spriteLayer.setAnimation(sprite, 53, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 53, 1, 1, 45057);
 			break;
 
 		case 41:
-			game.spriteLayer.setAnimation(sprite, 45, 2, 3, 45057);
+			game.controller.addObjectAt(sprite, 45, 2, 3, 45057);
 			break;
 
 		case 42:
-			game.spriteLayer.setAnimation(sprite, 47, 2, 3, 45057);
+			game.controller.addObjectAt(sprite, 47, 2, 3, 45057);
 			break;
 		}
 	}
@@ -214,7 +214,7 @@ class UnitController
 		byte wall;
 		// When data[15] is 10 or more, map collision is skipped.
 		if(data[15] < 10)
-			wall = game.map.collide(x - 5, game.map.height - y + 2, 13, 10);
+			wall = game.map.regionCollisionFlag(x - 5, game.map.heightPx - y + 2, 13, 10);
 		else
 			wall = 0;
 		// touching the map pushes the unit back towards the middle
@@ -228,7 +228,7 @@ class UnitController
 				data[1]--;
 			else
 				hitDelay = 0;
-			if(x > game.map.width / 2)
+			if(x > game.map.widthPx / 2)
 				x -= 6;
 			else
 				x += 6;
@@ -304,9 +304,9 @@ class UnitController
 							data[0] = 2;
 					} else
 					{
-						if(game.map.collide(x - 5, game.map.height - ((y - 2) + 10), 13, 6) != 0)
+						if(game.map.regionCollisionFlag(x - 5, game.map.heightPx - ((y - 2) + 10), 13, 6) != 0)
 						{
-							byte ahead = game.map.collide(x - 5, game.map.height - y + 2 - 3, 13, 3);
+							byte ahead = game.map.regionCollisionFlag(x - 5, game.map.heightPx - y + 2 - 3, 13, 3);
 							if(data[1] > 5 && ahead != 0)
 							{
 								data[0] = 4;
@@ -324,7 +324,7 @@ class UnitController
 								data[13] = 0;
 							}
 						} else
-						if(game.map.collide(x - 5, game.map.height - ((y - 2) + 30), 13, 45) != 0)
+						if(game.map.regionCollisionFlag(x - 5, game.map.heightPx - ((y - 2) + 30), 13, 45) != 0)
 						{
 							if(data[13] == 0)
 								data[13] = x >= 60 ? -3 : 3;
@@ -339,7 +339,7 @@ class UnitController
 							else
 								data[1] = data[11];
 						}
-						if(game.map.collide((x - 5) + data[13], game.map.height - ((y - 2) + data[1] / 3), 13, 3) != 0)
+						if(game.map.regionCollisionFlag((x - 5) + data[13], game.map.heightPx - ((y - 2) + data[1] / 3), 13, 3) != 0)
 							data[13] *= -1;
 						x += (data[13] * 12) / 8;
 					}
@@ -378,36 +378,36 @@ class UnitController
 							{
 								if(data[0] == 2)
 								{
-									game.spriteLayer.createSprite(-1, x - 2 + 7, game.map.height - y - 2, 75, 2, 3, 0);
-									game.spriteLayer.createSprite(-1, x - 2 + 6, game.map.height - y - 4, 75, 2, 3, 0);
-									game.spriteLayer.createSprite(-1, x - 2 + 5, game.map.height - y - 3, 75, 2, 3, 0);
+									game.controller.addObject(-1, x - 2 + 7, game.map.heightPx - y - 2, 75, 2, 3, 0);
+									game.controller.addObject(-1, x - 2 + 6, game.map.heightPx - y - 4, 75, 2, 3, 0);
+									game.controller.addObject(-1, x - 2 + 5, game.map.heightPx - y - 3, 75, 2, 3, 0);
 									x -= 4;
 									break;
 								}
-								game.spriteLayer.createSprite(-1, x - 2 - 7, game.map.height - y - 2, 75, 2, 3, 0);
-								game.spriteLayer.createSprite(-1, x - 2 - 6, game.map.height - y - 4, 75, 2, 3, 0);
-								game.spriteLayer.createSprite(-1, x - 2 - 5, game.map.height - y - 3, 75, 2, 3, 0);
+								game.controller.addObject(-1, x - 2 - 7, game.map.heightPx - y - 2, 75, 2, 3, 0);
+								game.controller.addObject(-1, x - 2 - 6, game.map.heightPx - y - 4, 75, 2, 3, 0);
+								game.controller.addObject(-1, x - 2 - 5, game.map.heightPx - y - 3, 75, 2, 3, 0);
 								x += 4;
 								break;
 							}
 							if(j == 20)
 							{
 								// Damage is taken from data[10] of the hitter: the player for 20,
-								// and rivals[0] for 21 to 24.
+								// and opponents[0] for 21 to 24.
 								takeDamage(game.player.data[10]);
 								break;
 							}
-							takeDamage(game.rivals[0].data[10]);
+							takeDamage(game.opponents[0].data[10]);
 							break;
 
 						case 51: 
 							if(data[15] == 0)
 							{
-								game.message.text = game.texts[18][0];
-								game.message.time = 15;
-								game.message.style = 1;
-								game.message.stopSound();
-								game.message.playSound(4, 1);
+								game.canvas.message = game.texts[18][0];
+								game.canvas.messageTimer = 15;
+								game.canvas.messageStyle = 1;
+								game.canvas.stopSound();
+								game.canvas.playSound(4, 1);
 							}
 							// Only a unit with data[15] == 0 is capped at 100.
 							data[2] += 30;
@@ -418,11 +418,11 @@ class UnitController
 						case 52: 
 							if(data[15] == 0)
 							{
-								game.message.text = game.texts[19][0];
-								game.message.time = 15;
-								game.message.style = 1;
-								game.message.stopSound();
-								game.message.playSound(4, 1);
+								game.canvas.message = game.texts[19][0];
+								game.canvas.messageTimer = 15;
+								game.canvas.messageStyle = 1;
+								game.canvas.stopSound();
+								game.canvas.playSound(4, 1);
 							}
 							data[11] += 3;
 							break;
@@ -432,7 +432,7 @@ class UnitController
 							{
 								// The j - 1 index expects rival results to start at 1. A result of
 								// 0 sends a computer unit into state 4.
-								data[1] = game.rivals[j - 1].data[1];
+								data[1] = game.opponents[j - 1].data[1];
 								break;
 							}
 							if(j != 0)
@@ -456,9 +456,9 @@ class UnitController
 				// Forward step is ((data[1] / 3) * 12) / 8. For example, data[1] = 10 moves 4.
 				y += ((data[1] / 3) * 12) / 8;
 				if(data[11] - data[1] >= 0)
-					game.spriteLayer.sprites[sprite].speed = ((data[11] - data[1]) / 3) + 1;
+					game.controller.objects[sprite].frameDelay = ((data[11] - data[1]) / 3) + 1;
 				else
-					game.spriteLayer.sprites[sprite].speed = 1;
+					game.controller.objects[sprite].frameDelay = 1;
 				break;
 
 			case 2:
@@ -504,18 +504,18 @@ class UnitController
 							game.combo++;
 						if(game.combo > 1)
 						{
-							game.message.text = (new StringBuilder(String.valueOf(game.combo))).append(game.texts[17][0]).toString();
-							game.message.time = 15;
-							game.message.style = 1;
+							game.canvas.message = (new StringBuilder(String.valueOf(game.combo))).append(game.texts[17][0]).toString();
+							game.canvas.messageTimer = 15;
+							game.canvas.messageStyle = 1;
 						}
-						game.message.stopSound();
-						game.message.playSound(6, 1);
-						// Result 0 means the player, and results 1 to 9 mean rivals[k - 1].
+						game.canvas.stopSound();
+						game.canvas.playSound(6, 1);
+						// Result 0 means the player, and results 1 to 9 mean opponents[k - 1].
 						if(k == 0)
 							game.player.takeDamage(20);
 						else
 						if(k < 10)
-							game.rivals[k - 1].takeDamage(20);
+							game.opponents[k - 1].takeDamage(20);
 						else
 						if(k == 12)
 						{
@@ -545,7 +545,7 @@ class UnitController
 				{
 					if(timer == 0 && data[15] == 0 && !game.gameOver)
 					{
-						game.mode = 99;
+						game.gameState = 99;
 						game.modeTimer = 0;
 					}
 				} else
@@ -556,12 +556,12 @@ class UnitController
 						x = game.map.startX;
 						// Each pass lowers y until the box no longer collides, then lowers it a
 						// further 37 (12 * 3 + 1). Passes repeat until the spot is clear.
-						for(byte blocked = game.map.collide(x - 5, game.map.height - y + 2, 13, 10); blocked != 0; blocked = game.map.collide(x - 5, game.map.height - y + 2, 13, 10))
+						for(byte blocked = game.map.regionCollisionFlag(x - 5, game.map.heightPx - y + 2, 13, 10); blocked != 0; blocked = game.map.regionCollisionFlag(x - 5, game.map.heightPx - y + 2, 13, 10))
 						{
-							byte inside = game.map.collide(x - 5, game.map.height - y + 2, 13, 10);
+							byte inside = game.map.regionCollisionFlag(x - 5, game.map.heightPx - y + 2, 13, 10);
 							while(inside != 0)
 							{
-								inside = game.map.collide(x - 5, game.map.height - y + 2, 13, 10);
+								inside = game.map.regionCollisionFlag(x - 5, game.map.heightPx - y + 2, 13, 10);
 								y--;
 							}
 
@@ -580,14 +580,14 @@ class UnitController
 					{
 						if(data[15] == 0)
 						{
-							game.message.text = game.texts[22][0];
-							game.message.time = 30;
-							game.message.style = 0;
+							game.canvas.message = game.texts[22][0];
+							game.canvas.messageTimer = 30;
+							game.canvas.messageStyle = 0;
 						} else
 						{
-							game.message.text = game.texts[21][0];
-							game.message.time = 15;
-							game.message.style = 1;
+							game.canvas.message = game.texts[21][0];
+							game.canvas.messageTimer = 15;
+							game.canvas.messageStyle = 1;
 						}
 						// Resetting the timer here makes the mode change above wait 30 updates.
 						timer = 30;
@@ -806,38 +806,38 @@ class UnitController
 				particleTimers[i]--;
 				if(particleTimers[i] == 0)
 				{
-					game.spriteLayer.setAnimation(particleSprites[i], 82, 7, 2, 53250);
+					game.controller.addObjectAt(particleSprites[i], 82, 7, 2, 53250);
 					particleTimers[i] = 10 + game.random(4);
-					game.spriteLayer.sprites[particleSprites[i]].x = (x - 5) + game.random(12);
-					game.spriteLayer.sprites[particleSprites[i]].y = game.map.height - y;
+					game.controller.objects[particleSprites[i]].posX = (x - 5) + game.random(12);
+					game.controller.objects[particleSprites[i]].posY = game.map.heightPx - y;
 					// Visibility is decided only when a particle restarts, so it lags the state by
 					// up to one particle cycle.
 					particleVisible[i] = data[1] > 2 && data[0] != 0 && data[0] != 4 && data[0] != 8;
 				}
 				if(particleVisible[i])
-					game.spriteLayer.sprites[particleSprites[i]].visibility = 0;
+					game.controller.objects[particleSprites[i]].animState = 0;
 				else
-					game.spriteLayer.sprites[particleSprites[i]].visibility = 10;
+					game.controller.objects[particleSprites[i]].animState = 10;
 			}
 
-			game.spriteLayer.sprites[sprite].x = x - 10;
-			game.spriteLayer.sprites[sprite].y = game.map.height - y - data[3] - 10;
-			game.spriteLayer.sprites[shadowSprite].x = x - 4;
+			game.controller.objects[sprite].posX = x - 10;
+			game.controller.objects[sprite].posY = game.map.heightPx - y - data[3] - 10;
+			game.controller.objects[shadowSprite].posX = x - 4;
 			// The shadow lifts 3 while the unit moves forward with dirY == -1.
-			game.spriteLayer.sprites[shadowSprite].y = (game.map.height - y) + 12 + ((data[0] == 1 && data[1] > 1 && game.dirY == -1) ? -3 : 0);
+			game.controller.objects[shadowSprite].posY = (game.map.heightPx - y) + 12 + ((data[0] == 1 && data[1] > 1 && game.dirY == -1) ? -3 : 0);
 			break;
 
 		case 10:
-			game.spriteLayer.sprites[sprite].y = game.map.height - y;
+			game.controller.objects[sprite].posY = game.map.heightPx - y;
 			break;
 
 		case 11:
-			game.spriteLayer.sprites[sprite].x = x;
-			game.spriteLayer.sprites[sprite].y = game.map.height - (y + data[3] / 3);
+			game.controller.objects[sprite].posX = x;
+			game.controller.objects[sprite].posY = game.map.heightPx - (y + data[3] / 3);
 			break;
 
 		case 13:
-			game.spriteLayer.sprites[sprite].x = x;
+			game.controller.objects[sprite].posX = x;
 			break;
 		}
 	}
@@ -861,12 +861,12 @@ class UnitController
 			{
 				if(data[15] == 0)
 				{
-					game.message.vibrate(200);
-					game.message.stopSound();
-					game.message.playSound(5, 1);
-					game.message.text = game.texts[20][game.random(game.texts[20].length)];
-					game.message.time = 5;
-					game.message.style = 1;
+					game.canvas.vibrate(200);
+					game.canvas.stopSound();
+					game.canvas.playSound(5, 1);
+					game.canvas.message = game.texts[20][game.random(game.texts[20].length)];
+					game.canvas.messageTimer = 5;
+					game.canvas.messageStyle = 1;
 				}
 				if(data[2] >= damage)
 					data[2] -= damage;
@@ -875,17 +875,17 @@ class UnitController
 					data[2] = 0;
 					if(data[15] == 0)
 					{
-						game.message.text = game.texts[22][0];
-						game.message.time = 30;
-						game.message.style = 0;
+						game.canvas.message = game.texts[22][0];
+						game.canvas.messageTimer = 30;
+						game.canvas.messageStyle = 0;
 					} else
 					{
-						game.message.text = game.texts[21][0];
-						game.message.time = 15;
-						game.message.style = 1;
+						game.canvas.message = game.texts[21][0];
+						game.canvas.messageTimer = 15;
+						game.canvas.messageStyle = 1;
 					}
 				}
-				game.spriteLayer.createSprite(-1, x - 2, (game.map.height - y) - 7, 67, 1, 6, 0);
+				game.controller.addObject(-1, x - 2, (game.map.heightPx - y) - 7, 67, 1, 6, 0);
 			}
 		}
 	}
