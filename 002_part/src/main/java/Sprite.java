@@ -70,6 +70,7 @@ public final class Sprite {
     private int frameDelay;
     private int frameTicks;
     private boolean finished;
+    private int cooldown;
     private int scale = 256;
 
     public Sprite() {
@@ -267,7 +268,7 @@ public final class Sprite {
     }
 
     /**
-     * A brawler enemy: walks to the target, strikes in reach, fires now and then; knocked down,
+     * A brawler enemy: walks to the target, strikes in reach now and then, fires; knocked down,
      * it is thrown back and, with no energy left, leaves the game when it lands.
      */
     public void chase(Sprite target) {
@@ -298,7 +299,13 @@ public final class Sprite {
             return;
         }
         if (Math.abs(dx) <= values[18] && Math.abs(dy) <= 4) {
-            setAnim(2);
+            // in reach: a strike, then a second's rest
+            if (--cooldown <= 0) {
+                cooldown = 20;
+                setAnim(2);
+            } else {
+                setAnim(0);
+            }
             return;
         }
         if (Math.abs(dx) > values[18]) {
@@ -439,6 +446,7 @@ public final class Sprite {
         hit = false;
         target = null;
         lifeTicks = 0;
+        cooldown = 0;
         scale = 256;
     }
 }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageTest {
+
+    @Test
+    public void clearingBothHalvesOfTheFirstStageOpensTheSecond() throws Exception {
+        ShooterMIDlet midlet = Emulator.toTitleMenu();
+        ShooterGame game = midlet.game;
+        Emulator.toStage(midlet);
+        Emulator.fight(midlet);
+        // Every wave cleared: the tally.
+        assertEquals(32, Emulator.state());
+        assertEquals(2, ShooterGame.subStage);
+        assertEquals(0, ShooterGame.enemyCount);
+        while (!Emulator.inState(31, 1) || game.menuPending) {
+            Emulator.press(midlet, Resources.KEY_NUM5);
+        }
+        Emulator.waitFor("the stage's banner", () -> !game.bannerActive);
+        int score = (Integer) Emulator.get("totalScore");
+        assertTrue(score > 0);
+
+        // The shooting stage of the same stage, then its tally and the stage select.
+        assertEquals(0, ShooterGame.stageIndex);
+        Emulator.shoot(midlet);
+        assertEquals(32, Emulator.state());
+        while (game.menuItems != game.stageLabels) {
+            Emulator.press(midlet, Resources.KEY_NUM5);
+        }
+        assertEquals(1, Emulator.get("maxStage"));
+        assertEquals("The forest", game.stageLabels[1]);
+        assertEquals(1, Resources.readRecord("config")[5]);
+    }
+}
