@@ -111,11 +111,15 @@ class Emulator {
     }
 
     /**
-     * Plays the brawler stage: walks up to the first enemy and strikes, until the stage ends.
+     * Plays the brawler stage: walks up to the first enemy and strikes, until the stage ends. The
+     * player's energy is kept up, so that the stage ends cleared.
      */
     static void fight(ShooterMIDlet midlet) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
         while (state() == 31) {
+            assertTrue("the brawler stage to end", System.currentTimeMillis() < end);
             Sprite p = ShooterGame.player;
+            p.energy = p.maxEnergy;
             Sprite e = ShooterGame.enemyCount > 0 ? ShooterGame.enemies[0] : null;
             int key = Resources.KEY_NUM5;
             if (e == null) {
@@ -138,11 +142,25 @@ class Emulator {
     }
 
     /**
-     * Plays the shooting stage: fires at the crosshair until the stage ends.
+     * Plays the shooting stage: steers the crosshair onto the first enemy and fires, homing shots
+     * too, energy kept up, until the stage ends.
      */
     static void shoot(ShooterMIDlet midlet) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
         while (state() == 31) {
-            press(midlet, Resources.KEY_NUM5);
+            assertTrue("the shooting stage to end", System.currentTimeMillis() < end);
+            Sprite p = ShooterGame.player;
+            p.energy = p.maxEnergy;
+            Sprite e = ShooterGame.enemyCount > 0 ? ShooterGame.enemies[0] : null;
+            Sprite aim = ShooterGame.partner;
+            int key = Resources.KEY_NUM5;
+            if (e != null && e.delay == 0 && e.screenX < aim.screenX - 8) {
+                key = Resources.KEY_NUM4;
+            } else if (e != null && e.delay == 0 && e.screenX > aim.screenX + 8) {
+                key = Resources.KEY_NUM6;
+            }
+            press(midlet, key);
+            press(midlet, key == Resources.KEY_NUM5 ? Resources.KEY_POUND : Resources.KEY_NUM5);
         }
     }
 }

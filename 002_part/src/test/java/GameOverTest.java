@@ -16,9 +16,9 @@ public class GameOverTest {
         ShooterGame game = midlet.game;
         Emulator.toStage(midlet);
         Emulator.set("totalScore", 1234);
-        // Knocked down with no energy left: the death animation, then the game over.
+        // Down with no energy left: the death animation, then the game over.
         ShooterGame.player.energy = 0;
-        ShooterGame.player.setAnim(10);
+        ShooterGame.player.setAnim(12);
         Emulator.waitFor("the game over", () -> Emulator.inState(34, 0));
         Emulator.press(midlet, Resources.KEY_NUM5);
         Emulator.waitFor("the name entry", () -> Display.getDisplay(midlet).getCurrent() == game.nameForm && game.nameForm != null);

@@ -27,7 +27,8 @@ public class OnlineRankingTest {
         game.showNameEntry();
         Emulator.settle(game);
         Emulator.press(midlet, -6);
-        Emulator.waitFor("the online table", () -> game.messageKind == 13 && Resources.text(5).equals(game.menuTitle));
+        Emulator.waitFor("the online table", () -> game.messageKind == 13 && Resources.text(5).equals(game.menuTitle)
+                && game.menuItems[0].startsWith("1."));
         assertEquals("ACE", game.highScoreNames[1][0]);
         assertEquals(1234, game.highScores[1][0]);
         assertEquals("1. ACE - 1234", game.menuItems[0]);
