@@ -247,6 +247,9 @@ public class GameCanvas extends FullCanvas {
 
     public void pointerDragged(int x, int y) {
         // More than 12 px from the centre moves that way, as the keys do. Nearer than that is fire.
+        if (this.game.controller.painter.state != 0) {
+            return;
+        }
         this.moveX = x < this.padX - 12 ? -1 : (x > this.padX + 12 ? 1 : 0);
         this.moveY = y < this.padY - 12 ? 1 : (y > this.padY + 12 ? -1 : 0);
         this.fireAction = this.moveX == 0 && this.moveY == 0 ? 2 : 0;
