@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 
-    int FLIP_HORIZONTAL = 8192;
-    int FLIP_VERTICAL = 16384;
-    int ROTATE_180 = 180;
-
+    /**
+     * manipulation: 8192 flips horizontally, 16384 vertically, 180 turns the image half round.
+     */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

@@ -13,13 +13,13 @@ public class DirectUtils {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
                 int transform = Sprite.TRANS_NONE;
                 switch (manipulation) {
-                    case FLIP_HORIZONTAL:
+                    case 8192:
                         transform = Sprite.TRANS_MIRROR;
                         break;
-                    case FLIP_VERTICAL:
+                    case 16384:
                         transform = Sprite.TRANS_MIRROR_ROT180;
                         break;
-                    case ROTATE_180:
+                    case 180:
                         transform = Sprite.TRANS_ROT180;
                         break;
                 }
