@@ -59,6 +59,12 @@ public class ITGame01 extends MIDlet implements Runnable {
     long logicStartTime;
     long logicEndTime;
 
+    /**
+     * Each runner's power (data[10]) and top speed (data[11]), as texts rows 27 and 26 name them:
+     * Fox, Hare, Wolf, Bear.
+     */
+    static final int[][] runnerStats = {{5, 15}, {10, 15}, {10, 12}, {15, 9}};
+
     Random rnd = new Random();
     Thread thread;
 
@@ -245,8 +251,14 @@ public class ITGame01 extends MIDlet implements Runnable {
                 pickups.addElement(values);
             } else if (values[7] == 0) {
                 values[6] = selection;
+                values[10] = runnerStats[selection][0];
+                values[11] = runnerStats[selection][1];
                 player = new UnitController(this, values);
             } else if (values[7] == 1) {
+                // The rivals run as the runners not chosen, in their table order.
+                if (values[6] <= selection) {
+                    values[6]--;
+                }
                 rivals.addElement(new UnitController(this, values));
             } else {
                 things.addElement(new UnitController(this, values));
