@@ -406,8 +406,13 @@ public final class Resources extends Canvas implements Runnable {
         game.paint(g);
     }
 
+    /**
+     * Hidden while still the current screen (by the phone, not by the game's own Form): a pause.
+     */
     protected void hideNotify() {
-        game.setExit(true);
+        if (Display.getDisplay(midlet).getCurrent() == this) {
+            game.setExit(true);
+        }
     }
 
     protected void showNotify() {

@@ -1793,11 +1793,11 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     private void restoreConfig() {
-        totalScore = configBytes[0] << 8 | configBytes[1] & 255;
+        totalScore = (configBytes[0] & 255) << 8 | configBytes[1] & 255;
         scoreValue = configBytes[2] << 8 | configBytes[3] & 255;
         stageTotal = configBytes[4] & 255;
         maxStage = configBytes[5];
-        kills = configBytes[6] << 8 | configBytes[7] & 255;
+        kills = (configBytes[6] & 255) << 8 | configBytes[7] & 255;
         rankIndex = getRank(scoreValue);
     }
 
@@ -3399,6 +3399,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 if (playerName.length() <= 0) {
                     showText(2, Resources.text(38), Resources.text(40), false);
                     showMenuScreen();
+                    resources.showForm(resources);
                     return;
                 }
                 nameForm = null;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,9 +24,16 @@ public class GameOverTest {
         Emulator.press(midlet, Resources.KEY_NUM5);
         Emulator.waitFor("the name entry", () -> Display.getDisplay(midlet).getCurrent() == game.nameForm && game.nameForm != null);
         assertEquals(0, game.selectedSlot);
-        game.nameField.setString("ACE");
         java.lang.reflect.Field submit = ShooterGame.class.getDeclaredField("submitCommand");
         submit.setAccessible(true);
+        // An empty name: its page on the canvas, then the back key goes back to the Form.
+        game.nameField.setString("");
+        game.commandAction((javax.microedition.lcdui.Command) submit.get(game), game.nameForm);
+        Emulator.waitFor("the empty name page", () -> Display.getDisplay(midlet).getCurrent() == midlet.resources && game.messageKind == 2);
+        Emulator.settle(game);
+        Emulator.press(midlet, -7);
+        Emulator.waitFor("the name entry again", () -> Display.getDisplay(midlet).getCurrent() == game.nameForm);
+        game.nameField.setString("ACE");
         game.commandAction((javax.microedition.lcdui.Command) submit.get(game), game.nameForm);
 
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Resources.readRecord("hiscore")));
@@ -38,5 +46,7 @@ public class GameOverTest {
         Emulator.waitFor("the ranking", () -> game.messageKind == 13);
         assertEquals("1. ACE - 1234", game.menuItems[0]);
         assertTrue(Display.getDisplay(midlet).getCurrent() == midlet.resources);
+        // The Form hid the canvas, but no in-play menu waits for the next stage.
+        assertFalse(game.exitRequested);
     }
 }
