@@ -79,8 +79,9 @@ public class GameController {
         try{
             // Partitions lie back to back, so partition idx starts at the sum of the earlier
             // sizes. For example, sizes {100, 200, 50} with idx 2 skip 300 bytes and read 50.
-            for (int j = 0; j < idx; j++)  inputStream.skip(filesizes[j]); //saltar particiones
-            inputStream.read(ret,0,ret.length); //leer particion correspondiente y guardar en arreglo
+            // skip and read may move fewer bytes than asked, so each is repeated until it is done.
+            for (int j = 0; j < idx; j++)  for (long left = filesizes[j], n; left > 0 && (n = inputStream.skip(left)) > 0; left -= n) {} //saltar particiones
+            for (int off = 0, n; off < ret.length && (n = inputStream.read(ret, off, ret.length - off)) > 0; off += n) {} //leer particion correspondiente y guardar en arreglo
             inputStream.close();
         }catch (Exception e){}
         System.gc();
@@ -114,6 +115,7 @@ public class GameController {
             while ((skipSize = (int)inputStream.skip(1024)) > 0) {
                 bufsize += skipSize;
             }
+            inputStream.close();
             ret = null;
             System.gc();
             ret = new byte[bufsize];

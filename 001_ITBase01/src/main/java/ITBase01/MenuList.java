@@ -118,7 +118,7 @@ public class MenuList implements CommandListener {
         len = 0;
         fCount = 0;
 
-        byte[] tmp = text.getBytes();
+        char[] tmp = text.toCharArray();
         int style = ((flags & 0xf0) == 0) ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
         int ch = ((flags & 0xf00) == 0) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
         Font fnt = Font.getFont(Font.FACE_PROPORTIONAL, style, ch);
@@ -136,8 +136,8 @@ public class MenuList implements CommandListener {
                 }
                 x += fnt.charWidth(c);
             }
-            // No space fitted in the line. It runs on instead until the first byte below '0', such
-            // as a space or punctuation.
+            // No space fitted in the line. It runs on instead until the first character below '0',
+            // such as a space or punctuation.
             if (len - k < 1) {
                 while (j < tmp.length && tmp[j] >= '0') {
                     j++;
@@ -145,7 +145,7 @@ public class MenuList implements CommandListener {
                 len = j;
             }
             addItem(flags, text.substring(k, len));
-            // Skips the separator byte that ended the line.
+            // Skips the separator character that ended the line.
             k = len + 1;
         }
         fnt = null;
@@ -423,8 +423,8 @@ public class MenuList implements CommandListener {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // Spreads the marker linearly over innerHeight - lineHeight, using 8-bit fixed point.
             // For example, innerHeight 40, lineHeight 12, 5 items and index 2 give 28*256/4 =
-            // 1792, then 1792*2/256 = 14.
-            scrollPos = ((innerHeight - lineHeight) * 256 / (options.length - 1)) * selectedIndex / 256;
+            // 1792, then 1792*2/256 = 14. A single item stays at the top.
+            scrollPos = options.length < 2 ? 0 : ((innerHeight - lineHeight) * 256 / (options.length - 1)) * selectedIndex / 256;
             g.drawString(">", textX - 8, textY + scrollPos, Graphics.TOP | Graphics.LEFT);
             // Scrolls the list so the selected item lines up with the marker.
             scrollOffset = -lineHeight * selectedIndex + scrollPos;
@@ -465,7 +465,7 @@ public class MenuList implements CommandListener {
                 ((Displayable) canvas).removeCommand(commands[i]);
                 commands[i] = null;
             }
-            ((Displayable) canvas).setCommandListener(this);
+            ((Displayable) canvas).setCommandListener(null);
             commands = null;
         }
         reset();
@@ -489,9 +489,9 @@ public class MenuList implements CommandListener {
         }
         if (state == 3) {
             int oldIndex = selectedIndex;
-            // Finds the row from the average item height, counted from the top of the box. For
-            // example, totalItemHeight 60 with 5 items gives 12 px rows.
-            selectedIndex = (ptrY - boxY) / (totalItemHeight / options.length);
+            // Finds the row from the average item height, counted from where the first item is
+            // drawn. For example, totalItemHeight 60 with 5 items gives 12 px rows.
+            selectedIndex = (ptrY - textY - scrollOffset) / (totalItemHeight / options.length);
             if (selectedIndex < 0) {
                 selectedIndex = 0;
             } else if (selectedIndex >= options.length) {
@@ -512,8 +512,7 @@ public class MenuList implements CommandListener {
             return;
         }
         for (int i = 0; i < commands.length; i++) {
-            int values = options[i][2];
-            if (c.getLabel() == labels[i][values]) {
+            if (c == commands[i]) {
 
                 pendingAction = options[i][1];
                 selectedIndex = i;

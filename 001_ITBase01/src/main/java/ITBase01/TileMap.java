@@ -143,10 +143,10 @@ public class TileMap {
     }
     public byte regionCollisionFlag(int x, int y, int width, int height) {
         byte ret = 0;
-        // Disabled collision, or a box touching or crossing any map edge, reports 0. Blocked (1)
-        // returns at once; special (2) is kept only if no blocked tile is found. markBlocked must
-        // have run first.
-        if (!this.game.collisionEnabled || x <= 0 || y <= 0 || x + width >= this.widthPx || y + height >= this.heightPx) {
+        // Disabled collision, or a box touching or crossing any edge of the whole tiles, reports 0.
+        // Blocked (1) returns at once; special (2) is kept only if no blocked tile is found.
+        // markBlocked must have run first.
+        if (!this.game.collisionEnabled || x <= 0 || y <= 0 || x + width >= this.columns * this.tileWidth || y + height >= this.rows * this.tileHeight) {
             return ret;
         }
         int tileX = this.tileX(x, y);

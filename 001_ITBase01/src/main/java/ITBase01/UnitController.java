@@ -337,7 +337,7 @@ class UnitController
 							if(data[1] < (game.player.x - 60 > x ? data[11] : data[11] * 15 / 10))
 								data[1] += data[12];
 							else
-								data[1] = data[11];
+								data[1] = game.player.x - 60 > x ? data[11] : data[11] * 15 / 10;
 						}
 						if(game.map.regionCollisionFlag((x - 5) + data[13], game.map.heightPx - ((y - 2) + data[1] / 3), 13, 3) != 0)
 							data[13] *= -1;
@@ -523,10 +523,12 @@ class UnitController
 							data[1] = 15;
 							data[3] = 0;
 							data[4] = 10;
+						} else
+						{
+							timer = 15;
+							data[1] = data[1] + 3;
+							data[4] = 7;
 						}
-						timer = 15;
-						data[1] = data[1] + 3;
-						data[4] = 7;
 					}
 				}
 				if(k == 11)
@@ -804,7 +806,7 @@ class UnitController
 			for(int i = 0; i < data[5]; i++)
 			{
 				particleTimers[i]--;
-				if(particleTimers[i] == 0)
+				if(particleTimers[i] <= 0)
 				{
 					game.controller.addObjectAt(particleSprites[i], 82, 7, 2, 53250);
 					particleTimers[i] = 10 + game.random(4);
@@ -823,8 +825,8 @@ class UnitController
 			game.controller.objects[sprite].posX = x - 10;
 			game.controller.objects[sprite].posY = game.map.heightPx - y - data[3] - 10;
 			game.controller.objects[shadowSprite].posX = x - 4;
-			// The shadow lifts 3 while the unit moves forward with dirY == -1.
-			game.controller.objects[shadowSprite].posY = (game.map.heightPx - y) + 12 + ((data[0] == 1 && data[1] > 1 && game.dirY == -1) ? -3 : 0);
+			// The player's shadow lifts 3 while it moves forward with dirY == -1.
+			game.controller.objects[shadowSprite].posY = (game.map.heightPx - y) + 12 + ((data[0] == 1 && data[1] > 1 && data[7] == 0 && game.dirY == -1) ? -3 : 0);
 			break;
 
 		case 10:
@@ -868,7 +870,7 @@ class UnitController
 					game.canvas.messageTimer = 5;
 					game.canvas.messageStyle = 1;
 				}
-				if(data[2] >= damage)
+				if(data[2] > damage)
 					data[2] -= damage;
 				else
 				{

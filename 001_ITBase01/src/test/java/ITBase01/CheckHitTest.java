@@ -61,5 +61,12 @@ public class CheckHitTest {
         Emulator.waitFor("the places", () -> player.data[16] == 1);
         assertEquals(0, rival.data[16]);
         assertEquals(2, other.data[16]);
+
+        // A map of 200 x 90 px in 12 px tiles has whole tiles up to 192 x 84; a box in the strip
+        // beyond them touches no tile.
+        TileMap map = new TileMap(game, 200, 90, 12, 12, "/map.dat", new byte[]{1});
+        map.markBlocked(new short[0]);
+        assertEquals(1, map.regionCollisionFlag(20, 20, 10, 5));
+        assertEquals(0, map.regionCollisionFlag(20, 85, 10, 3));
     }
 }

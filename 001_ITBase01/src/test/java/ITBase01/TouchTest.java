@@ -11,8 +11,8 @@ public class TouchTest {
     public void tapsChooseMenuItemsAndSteerTheRunner() throws Exception {
         ITGame01 game = Emulator.toMainMenu();
         MenuList menu = game.controller.painter;
-        // The Story row, counted from the top of the box.
-        int rowY = menu.boxY + 4 * (menu.totalItemHeight / menu.options.length) + 2;
+        // The bottom of the Story row, as it is drawn.
+        int rowY = menu.textY + menu.scrollOffset + 5 * (menu.totalItemHeight / menu.options.length) - 2;
         game.canvas.pointerPressed(menu.boxX + 10, rowY);
         assertEquals(4, menu.selectedIndex);
         game.canvas.pointerPressed(menu.boxX + 10, rowY);
