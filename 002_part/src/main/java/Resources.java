@@ -389,12 +389,15 @@ public final class Resources extends Canvas implements Runnable {
             game.loadData();
             while (running) {
                 long start = System.currentTimeMillis();
-                game.tick();
-                if (playing >= 0 && ++musicTicks % 40 == 0) {
-                    tone(60 + playing, 400);
+                // A score server's answer (onPostResponse) waits for the tick and its paint.
+                synchronized (game) {
+                    game.tick();
+                    if (playing >= 0 && ++musicTicks % 40 == 0) {
+                        tone(60 + playing, 400);
+                    }
+                    repaint();
+                    serviceRepaints();
                 }
-                repaint();
-                serviceRepaints();
                 Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - start)));
             }
         } catch (Exception e) {

@@ -53,7 +53,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     private static MIDlet midlet;
 
     private static Random rng = new Random();
-    private static byte[] configBytes = new byte[8];
+    private static byte[] configBytes = new byte[11];
 
     private static int canvasWidth;
     private static int canvasHeight;
@@ -290,6 +290,9 @@ public final class ShooterGame implements CommandListener, Runnable {
         configBytes[5] = (byte) (maxStage & 255);
         configBytes[6] = (byte) (kills >> 8);
         configBytes[7] = (byte) (kills & 255);
+        configBytes[8] = (byte) (totalScore >> 24);
+        configBytes[9] = (byte) (totalScore >> 16);
+        configBytes[10] = (byte) (stageTotal >> 8);
         Resources.saveRecord("config", configBytes);
     }
 
@@ -298,13 +301,15 @@ public final class ShooterGame implements CommandListener, Runnable {
         byte[] buf = new byte[256];
         try {
             byte[] settings = Resources.readRecord("settings");
-            for (int idx = 0; idx < 2; idx++) {
+            for (int idx = 0; idx < Resources.settingFlags.length; idx++) {
                 Resources.settingFlags[idx] = (settings[0] & 1 << idx) != 0;
             }
         } catch (Exception ignored) {
         }
         try {
-            configBytes = Resources.readRecord("config");
+            // A record saved in 8 bytes leaves the high bytes added after them at 0.
+            byte[] config = Resources.readRecord("config");
+            System.arraycopy(config, 0, configBytes, 0, config.length);
         } catch (Exception ignored) {
         }
         Resources.loadPak("/0.pak");
@@ -732,7 +737,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             g.setColor(4456448);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setColor(13389904);
-            g.drawString(Resources.text(51), screenWidth >> 1, screenWidth - Resources.margin >> 1, 17);
+            g.drawString(Resources.text(51), screenWidth >> 1, screenHeight - Resources.margin >> 1, 17);
         }
         if (blinkOn) {
             int promptY;
@@ -761,7 +766,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         for (int col = 0; col < count; col++) {
             bgTiles[tileIdx].draw(g, tileX, 0);
             tileIdx = (tileIdx + 1) % 2;
-            int tileY = tileW;
+            int tileY = tileH;
             for (int r = 0; r < rows; r++) {
                 bgTiles[2].draw(g, tileX, tileY);
                 tileY += tileH;
@@ -1793,9 +1798,9 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     private void restoreConfig() {
-        totalScore = (configBytes[0] & 255) << 8 | configBytes[1] & 255;
+        totalScore = configBytes[8] << 24 | (configBytes[9] & 255) << 16 | (configBytes[0] & 255) << 8 | configBytes[1] & 255;
         scoreValue = configBytes[2] << 8 | configBytes[3] & 255;
-        stageTotal = configBytes[4] & 255;
+        stageTotal = (configBytes[10] & 255) << 8 | configBytes[4] & 255;
         maxStage = configBytes[5];
         kills = (configBytes[6] & 255) << 8 | configBytes[7] & 255;
         rankIndex = getRank(scoreValue);
@@ -2869,7 +2874,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 if (menuItems == Resources.settingLabels && settingsDirty) {
                     try {
                         byte[] bs = {0};
-                        for (int idx = 0; idx < 2; idx++) {
+                        for (int idx = 0; idx < Resources.settingFlags.length; idx++) {
                             if (Resources.settingFlags[idx]) {
                                 bs[0] |= 1 << idx;
                             }
@@ -3265,7 +3270,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             if (menuKind == 0 && idx == selectedIndex) {
                 // Underline bars either side of the selected entry
                 int textW = menuFont.stringWidth(menuItems[idx]);
-                if (itemToggled[row]) {
+                if (itemToggled[idx]) {
                     textW += menuFont.stringWidth(Resources.text(36));
                 }
                 int lineW = (Resources.width - textW) / 2 + horizOffset - 10;
@@ -3477,7 +3482,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         showMenuScreen();
     }
 
-    public void onPostResponse(int kind, byte[] bs) {
+    public synchronized void onPostResponse(int kind, byte[] bs) {
         try {
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(bs));
             din.readLong();
@@ -3549,6 +3554,7 @@ public final class ShooterGame implements CommandListener, Runnable {
 
     public void run() {
         HttpConnection connection = null;
+        DataInputStream din = null;
         byte[] result;
         try {
             byte[] request = postBuffer.toByteArray();
@@ -3570,7 +3576,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             out.write(request);
             out.flush();
             out.close();
-            DataInputStream din = connection.openDataInputStream();
+            din = connection.openDataInputStream();
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 throw new Exception("" + responseCode);
@@ -3582,11 +3588,17 @@ public final class ShooterGame implements CommandListener, Runnable {
             }
             result = bout.toByteArray();
             bout.close();
-            din.close();
         } catch (Exception e) {
             result = buildErrorResponse(1001, e.toString());
             e.printStackTrace();
         } finally {
+            if (din != null) {
+                try {
+                    din.close();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
             if (connection != null) {
                 try {
                     connection.close();

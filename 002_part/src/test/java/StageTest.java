@@ -26,21 +26,25 @@ public class StageTest {
         assertEquals(0, ShooterGame.stageIndex);
         Emulator.shoot(midlet);
         assertEquals(32, Emulator.state());
-        Emulator.set("totalScore", 40000 + (Integer) Emulator.get("totalScore"));
+        Emulator.set("totalScore", 70000 + (Integer) Emulator.get("totalScore"));
+        Emulator.set("stageTotal", 300);
         while (game.menuItems != game.stageLabels) {
             Emulator.press(midlet, Resources.KEY_NUM5);
         }
         assertEquals(1, Emulator.get("maxStage"));
         assertEquals("The forest", game.stageLabels[1]);
         assertEquals(1, Resources.readRecord("config")[5]);
-        // A score over 32767 comes back whole from the saved config, as at the next start.
+        // A score over 65535 and magic over 255 come back whole from the saved config, as at the
+        // next start.
         int saved = (Integer) Emulator.get("totalScore");
         Emulator.set("totalScore", 0);
+        Emulator.set("stageTotal", 0);
         Emulator.set("configBytes", Resources.readRecord("config"));
         java.lang.reflect.Method restore = ShooterGame.class.getDeclaredMethod("restoreConfig");
         restore.setAccessible(true);
         restore.invoke(game);
-        assertTrue(saved > 40000);
+        assertTrue(saved > 70000);
         assertEquals(saved, Emulator.get("totalScore"));
+        assertEquals(300, Emulator.get("stageTotal"));
     }
 }
