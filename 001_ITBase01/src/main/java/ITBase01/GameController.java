@@ -64,7 +64,7 @@ public class GameController {
         // left as it was.
         InputStream inputStream = getClass().getResourceAsStream(str);
         try{
-            inputStream.read(ret,0,ret.length);
+            for (int off = 0, n; off < ret.length && (n = inputStream.read(ret, off, ret.length - off)) > 0; off += n) {}
             inputStream.close();
         }catch (Exception e){}
         System.gc();
