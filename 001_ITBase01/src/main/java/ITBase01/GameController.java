@@ -3,7 +3,6 @@ package ITBase01;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -354,8 +353,8 @@ public class GameController {
             restorePreviousState();
             this.game.redraw = true;
             this.game.canvas.needsPaint = true;
-            ((Canvas)(this.game.canvas)).repaint();
-            ((Canvas)(this.game.canvas)).serviceRepaints();
+            this.game.canvas.repaint();
+            this.game.canvas.serviceRepaints();
             // Closing a menu over state 3 starts play; otherwise the previous menu is reopened
             // when the painter asks for it.
             if (this.game.gameState == 3) {
@@ -550,8 +549,7 @@ public class GameController {
             // First run stores the defaults; later runs read record 1, the first id the record
             // store assigns.
             if (rs.getNumRecords() == 0) {
-                byte[] rec = prefsData;
-                rs.addRecord(rec, 0, rec.length);
+                rs.addRecord(prefsData, 0, prefsData.length);
             } else {
                  prefsData = rs.getRecord(1);
             }

@@ -129,7 +129,7 @@ public class MenuList implements CommandListener {
                     len = j;
                     break;
                 }
-                char c = (char) tmp[j++];
+                char c = tmp[j++];
                 if (c == ' ') {
                     // Remembers the last space that still fits, so the line breaks there.
                     len = j - 1;
@@ -260,10 +260,10 @@ public class MenuList implements CommandListener {
         for (int i = 0; i < options.length; i++) {
             int values = options[i][2];
             commands[i] = new Command(labels[i][values], Command.SCREEN, 1);
-            ((Displayable) canvas).addCommand(commands[i]);
+            canvas.addCommand(commands[i]);
 
         }
-        ((Displayable) canvas).setCommandListener(this);
+        canvas.setCommandListener(this);
     }
 
     /**
@@ -462,10 +462,10 @@ public class MenuList implements CommandListener {
     public void detach() {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
-                ((Displayable) canvas).removeCommand(commands[i]);
+                canvas.removeCommand(commands[i]);
                 commands[i] = null;
             }
-            ((Displayable) canvas).setCommandListener(null);
+            canvas.setCommandListener(null);
             commands = null;
         }
         reset();

@@ -66,7 +66,7 @@ public class TileMap {
             // files lists 1-based chunk numbers, copied in order. files {3, 1} puts bytes 224..335
             // into tiles[0..111] and bytes 0..111 into tiles[112..223]. tiles must hold
             // files.length * bufSize bytes.
-            for (int i = 0; i < bufSize; i++) tiles[bufSize * j + i] = (byte)(tmp[(files[j] - 1) * bufSize + i]);
+            for (int i = 0; i < bufSize; i++) tiles[bufSize * j + i] = tmp[(files[j] - 1) * bufSize + i];
         }
 	tmp = null;
     }
@@ -96,7 +96,7 @@ public class TileMap {
         byte[] ret = new byte[(tmpl - tileX + 1) * (tmp2 - tileY + 1)];
         for (int i = 0, j = tileY; j <= tmp2; j++) {
             for (int k = tileX; k <= tmpl; k++) {
-                ret[i++] = (byte) this.tiles[k + j * this.columns];
+                ret[i++] = this.tiles[k + j * this.columns];
             }
         }
         return ret;
@@ -109,7 +109,7 @@ public class TileMap {
         byte[] ret = new byte[(tmpl - tileX + 1) * (tmp2 - tileY + 1)];
         for (int i = 0, j = tileY; j <= tmp2; j++) {
             for (int k = tileX; k <= tmpl; k++) {
-                ret[i++] = (byte) this.collision[k + j * this.columns];
+                ret[i++] = this.collision[k + j * this.columns];
             }
         }
         return ret;

@@ -504,7 +504,7 @@ class UnitController
 							game.combo++;
 						if(game.combo > 1)
 						{
-							game.canvas.message = (new StringBuilder(String.valueOf(game.combo))).append(game.texts[17][0]).toString();
+							game.canvas.message = game.combo + game.texts[17][0];
 							game.canvas.messageTimer = 15;
 							game.canvas.messageStyle = 1;
 						}
