@@ -74,8 +74,8 @@ public class GameCanvas extends FullCanvas {
         this.height = getHeight();
         this.needsClear = false;
         this.images = new Image[8];
-        this.imageIndex = (byte) 0;
-        this.playerIndex = (byte) 0;
+        this.imageIndex = 0;
+        this.playerIndex = 0;
         this.needsPaint = false;
         this.showDebug = false;
         this.playingSound = -1;
@@ -98,7 +98,6 @@ public class GameCanvas extends FullCanvas {
                 renderFrame();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ex.toString();
             }
             this.currentTime = System.currentTimeMillis();
             // Time between two rendered frames. The first frame measures from a lastTime of 0.
@@ -111,9 +110,9 @@ public class GameCanvas extends FullCanvas {
                 g.setColor(-1);
                 g.fillRect(0, 0, this.width, 12);
                 g.setColor(0);
-                g.drawString(Integer.toString((int) (this.game.logicEndTime - this.game.logicStartTime)), 0, 0, 20);
-                g.drawString(Integer.toString((int) (this.currentTime - this.game.logicEndTime)), 40, 0, 20);
-                g.drawString(Integer.toString(this.frameDelta), 80, 0, 20);
+                g.drawString(Integer.toString((int) (this.game.logicEndTime - this.game.logicStartTime)), 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Integer.toString((int) (this.currentTime - this.game.logicEndTime)), 40, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Integer.toString(this.frameDelta), 80, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -126,22 +125,21 @@ public class GameCanvas extends FullCanvas {
         this.moveY = 0;
         this.keyDigit = 0;
         this.fireAction = 0;
-        // MIDP game actions UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8. UP sets moveY to +1 and DOWN
-        // sets it to -1.
+        // UP sets moveY to +1 and DOWN sets it to -1.
         switch (action) {
-            case 2:
+            case LEFT:
                 this.moveX = -1;
                 break;
-            case 5:
+            case RIGHT:
                 this.moveX = 1;
                 break;
-            case 6:
+            case DOWN:
                 this.moveY = -1;
                 break;
-            case 1:
+            case UP:
                 this.moveY = 1;
                 break;
-            case 8:
+            case FIRE:
                 this.fireAction = 2;
                 break;
             default:
@@ -158,55 +156,55 @@ public class GameCanvas extends FullCanvas {
             case -6:
                 this.fireAction = -1;
                 break;
-            case 35:
+            case KEY_POUND:
                 this.keyDigit = 35;
                 break;
-            case 42:
+            case KEY_STAR:
                 this.keyDigit = 42;
                 break;
             // '0' reports 10, so keyDigit 0 keeps meaning "no key". '#' and '*' report their
             // character codes, 35 and 42.
-            case 48:
+            case KEY_NUM0:
                 this.keyDigit = 10;
                 break;
-            case 49:
+            case KEY_NUM1:
                 // Digits 1-9 also act as an eight-way pad with 5 as fire. The top row gives moveY
                 // +1 and the bottom row gives -1.
                 this.keyDigit = 1;
                 this.moveX = -1;
                 this.moveY = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.keyDigit = 2;
                 this.moveY = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.keyDigit = 3;
                 this.moveX = 1;
                 this.moveY = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyDigit = 4;
                 this.moveX = -1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.keyDigit = 5;
                 this.fireAction = 2;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyDigit = 6;
                 this.moveX = 1;
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.keyDigit = 7;
                 this.moveX = -1;
                 this.moveY = -1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyDigit = 8;
                 this.moveY = -1;
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.keyDigit = 9;
                 this.moveX = 1;
                 this.moveY = -1;
@@ -287,15 +285,15 @@ public class GameCanvas extends FullCanvas {
             return;
         }
         // Only the w by h window is visible. The image is shifted so that (srcX, srcY) lands on
-        // (destX, destY). Anchor 20 is TOP|LEFT.
+        // (destX, destY).
         this.graphics.setClip(destX, destY, w, h);
-        this.graphics.drawImage(img, destX - srcX, destY - srcY, 20);
+        this.graphics.drawImage(img, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrame(Graphics g, Image img, int srcX, int srcY, int w, int h, int destX, int destY) {
         // Same as drawClipped, but on the given Graphics and with no edge test.
         g.setClip(destX, destY, w, h);
-        g.drawImage(img, destX - srcX, destY - srcY, 20);
+        g.drawImage(img, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawOffsetClipped(Image img, int srcX, int srcY, int w, int h, int destX, int destY, int clipX, int clipY, int clipW, int clipH) {
@@ -303,7 +301,7 @@ public class GameCanvas extends FullCanvas {
         // with that rectangle, so nothing spills outside it.
         this.graphics.setClip(clipX, clipY, clipW, clipH);
         this.graphics.clipRect(destX + clipX, destY + clipY, w, h);
-        this.graphics.drawImage(img, (destX + clipX) - srcX, (destY + clipY) - srcY, 20);
+        this.graphics.drawImage(img, (destX + clipX) - srcX, (destY + clipY) - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Each frame takes six bytes: offset x, offset y, width, height, source x, source y.
@@ -325,7 +323,7 @@ public class GameCanvas extends FullCanvas {
         int flipMode = 0;
         if (frameW < 0) {
             frameW *= -1;
-            flipMode = 0 | 1;
+            flipMode = 1;
         }
         if (frameH < 0) {
             frameH *= -1;
@@ -356,21 +354,21 @@ public class GameCanvas extends FullCanvas {
         this.graphics.clipRect(destX, destY, w, h);
         switch (flipMode) {
             case 0:
-                this.graphics.drawImage(img, destX - srcX, destY - srcY, 20);
+                this.graphics.drawImage(img, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
                 // A mirrored sheet puts column srcX at imgW - srcX - w. For example, with imgW
                 // 100, srcX 10 and w 20, the sheet is drawn at destX - 70. 8192 is
                 // FLIP_HORIZONTAL.
-                this.directGraphics.drawImage(img, (destX + srcX) - img.getWidth() + w, destY - srcY, 20, 8192);
+                this.directGraphics.drawImage(img, (destX + srcX) - img.getWidth() + w, destY - srcY, Graphics.TOP | Graphics.LEFT, 8192);
                 return;
             case 2:
                 // Same correction on the y axis for FLIP_VERTICAL (16384).
-                this.directGraphics.drawImage(img, destX - srcX, (destY + srcY) - img.getHeight() + h, 20, 16384);
+                this.directGraphics.drawImage(img, destX - srcX, (destY + srcY) - img.getHeight() + h, Graphics.TOP | Graphics.LEFT, 16384);
                 return;
             case 3:
                 // Flipping on both axes equals a 180° rotation, so both corrections apply.
-                this.directGraphics.drawImage(img, (destX + srcX) - img.getWidth() + w, (destY + srcY) - img.getHeight() + h, 20, 180);
+                this.directGraphics.drawImage(img, (destX + srcX) - img.getWidth() + w, (destY + srcY) - img.getHeight() + h, Graphics.TOP | Graphics.LEFT, 180);
                 return;
             default:
                 return;
@@ -446,16 +444,12 @@ public class GameCanvas extends FullCanvas {
                 this.graphics.setColor(0, 0, 0);
                 this.graphics.fillRect(0, 0, this.width, this.height);
                 this.graphics.setColor(255, 255, 255);
-                // 64 is FACE_PROPORTIONAL and 1 is STYLE_BOLD. The later (64, 0, 8) gives plain
-                // SIZE_SMALL text.
-                Font pixelFont = Font.getFont(64, 1, 0);
-                this.graphics.setFont(pixelFont);
-                this.graphics.drawString(this.game.texts[14][0], 29, 53, 20);
-                Font smallFont = Font.getFont(64, 0, 8);
-                this.graphics.setFont(smallFont);
-                this.graphics.drawString(this.game.texts[25][this.game.selection], 61, 105, 20);
-                this.graphics.drawString(this.game.texts[26][this.game.selection], 61, 116, 20);
-                this.graphics.drawString(this.game.texts[27][this.game.selection], 61, 127, 20);
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                this.graphics.drawString(this.game.texts[14][0], 29, 53, Graphics.TOP | Graphics.LEFT);
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                this.graphics.drawString(this.game.texts[25][this.game.selection], 61, 105, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(this.game.texts[26][this.game.selection], 61, 116, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(this.game.texts[27][this.game.selection], 61, 127, Graphics.TOP | Graphics.LEFT);
                 this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 28, 70, 3, this.game.frameData[this.playerIndex]);
                 this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 58, 70, 4, this.game.frameData[this.playerIndex]);
                 this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 88, 70, 5, this.game.frameData[this.playerIndex]);
@@ -476,14 +470,12 @@ public class GameCanvas extends FullCanvas {
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.width, this.height);
                     this.graphics.setColor(255, 255, 255);
-                    Font pixelFont2 = Font.getFont(64, 1, 0);
-                    this.graphics.setFont(pixelFont2);
-                    this.graphics.drawString(this.game.texts[14][0], 29, 53, 20);
-                    Font smallFont2 = Font.getFont(64, 0, 8);
-                    this.graphics.setFont(smallFont2);
-                    this.graphics.drawString(this.game.texts[25][this.game.selection], 61, 105, 20);
-                    this.graphics.drawString(this.game.texts[26][this.game.selection], 61, 116, 20);
-                    this.graphics.drawString(this.game.texts[27][this.game.selection], 61, 127, 20);
+                    this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                    this.graphics.drawString(this.game.texts[14][0], 29, 53, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    this.graphics.drawString(this.game.texts[25][this.game.selection], 61, 105, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(this.game.texts[26][this.game.selection], 61, 116, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawString(this.game.texts[27][this.game.selection], 61, 127, Graphics.TOP | Graphics.LEFT);
                     this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 28, 70, 3, this.game.frameData[this.playerIndex]);
                     this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 58, 70, 4, this.game.frameData[this.playerIndex]);
                     this.game.canvas.drawSprite(this.game.spriteSheets[this.playerIndex], 88, 70, 5, this.game.frameData[this.playerIndex]);
@@ -503,13 +495,11 @@ public class GameCanvas extends FullCanvas {
                 this.graphics.setColor(0, 0, 0);
                 this.graphics.fillRect(0, 0, this.width, this.height);
                 this.graphics.setColor(255, 255, 255);
-                Font pixelFont3 = Font.getFont(64, 1, 0);
-                this.graphics.setFont(pixelFont3);
-                this.graphics.drawString(this.game.texts[10][0], 41, 53, 20);
-                Font smallFont3 = Font.getFont(64, 0, 8);
-                this.graphics.setFont(smallFont3);
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                this.graphics.drawString(this.game.texts[10][0], 41, 53, Graphics.TOP | Graphics.LEFT);
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 // Shown one-based: level 0 prints as 1.
-                this.graphics.drawString(this.game.texts[15][0] + (this.game.level + 1), 41, 105, 20);
+                this.graphics.drawString(this.game.texts[15][0] + (this.game.level + 1), 41, 105, Graphics.TOP | Graphics.LEFT);
                 drawClipped(this.images[this.imageIndex], 0, 0, 51, 32, 41, 73);
                 // Choice icons are 28 px wide and start at x 51 in the image. Selection 1 reads x
                 // 79.
@@ -635,21 +625,18 @@ public class GameCanvas extends FullCanvas {
         if (this.messageTimer > 0) {
             this.messageTimer--;
             this.graphics.setClip(0, 0, this.width, this.height);
-            Font smallFont = Font.getFont(64, 0, 8);
-            this.graphics.setFont(smallFont);
+            this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int textW = this.graphics.getFont().stringWidth(this.message);
             this.graphics.setColor(100, 100, 100);
             // A grey copy 1 px down and right acts as a shadow. The text is centred and raised 10
             // px.
-            this.graphics.drawString(this.message, 1 + ((this.width / 2) - (textW / 2)), 1 + ((this.height / 2) - 10), 20);
-            if (this.messageStyle == 0) {
-            }
+            this.graphics.drawString(this.message, 1 + ((this.width / 2) - (textW / 2)), 1 + ((this.height / 2) - 10), Graphics.TOP | Graphics.LEFT);
             this.graphics.setColor(255, 255, 255);
             if (this.messageStyle == 1) {
                 // Style 1 flashes by cycling the green channel through 0, 63, 126, 189 and 252.
                 this.graphics.setColor(255, 63 * (this.messageTimer % 5), 100);
             }
-            this.graphics.drawString(this.message, (this.width / 2) - (textW / 2), (this.height / 2) - 10, 20);
+            this.graphics.drawString(this.message, (this.width / 2) - (textW / 2), (this.height / 2) - 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -680,7 +667,7 @@ public class GameCanvas extends FullCanvas {
             char c1 = hex.charAt(i + 1);
             int val1 = (c1 < '0' || c1 > '9') ? (c1 - 'A') + 10 : c1 - '0';
             char c0 = hex.charAt(i);
-            bytes[i / 2] = (byte) (val1 + ((int) ((c0 < '0' || c0 > '9') ? (c0 - 'A') + 10 : c0 - '0') * 16));
+            bytes[i / 2] = (byte) (val1 + ((c0 < '0' || c0 > '9') ? (c0 - 'A') + 10 : c0 - '0') * 16);
         }
         return bytes;
     }

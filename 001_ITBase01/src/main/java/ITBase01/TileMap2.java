@@ -159,11 +159,10 @@ public class TileMap2 {
                                 bufferGraphics.setClip(bufferX * 12, bufferY * 12, 12,
                                         12);
                                 // Shifts the tile sheet so only tile i, at column i % tilesPerRow
-                                // and row i / tilesPerRow, shows through the 12 px clip. Anchor 20
-                                // is TOP | LEFT.
+                                // and row i / tilesPerRow, shows through the 12 px clip.
                                 bufferGraphics.drawImage(tileImage, bufferX * 12 - (i % tilesPerRow) * 12,
                                         bufferY * 12 - (i / tilesPerRow) * 12,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             bufferIndex++;
@@ -213,28 +212,28 @@ public class TileMap2 {
         if (offsetY == 0) {
             if (offsetX == 0) {
                 g.setClip(0, 0, viewWidth, viewHeight);
-                g.drawImage(buffer, x, y, 20);
+                g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, r, viewHeight);
-                g.drawImage(buffer, x, y, 20);
+                g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(r, 0, r2, viewHeight);
-                g.drawImage(buffer, r, y, 20);
+                g.drawImage(buffer, r, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (offsetX == 0) {
                 g.setClip(0, 0, viewWidth, b);
-                g.drawImage(buffer, x, y, 20);
+                g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, b, viewWidth, b2);
-                g.drawImage(buffer, x, b, 20);
+                g.drawImage(buffer, x, b, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, r, b);
-                g.drawImage(buffer, x, y, 20);
+                g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(r, 0, r2, b);
-                g.drawImage(buffer, r, y, 20);
+                g.drawImage(buffer, r, y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, b, r, b2);
-                g.drawImage(buffer, x, b, 20);
+                g.drawImage(buffer, x, b, Graphics.TOP | Graphics.LEFT);
                 g.setClip(r, b, r2, b2);
-                g.drawImage(buffer, r, b, 20);
+                g.drawImage(buffer, r, b, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -255,6 +254,6 @@ public class TileMap2 {
                             int x, int y) {
         g.setClip(0, 0, viewWidth, viewHeight);
         g.clipRect(x - pixelX, y - pixelY, x2, y2);
-        g.drawImage(image, x - x1 - pixelX, y - y1 - pixelY, 20);
+        g.drawImage(image, x - x1 - pixelX, y - y1 - pixelY, Graphics.TOP | Graphics.LEFT);
     }
 }
