@@ -512,11 +512,11 @@ public class GameCanvas extends FullCanvas {
                     this.game.map.draw(this.graphics);
                     drawCells();
                     this.game.player.draw();
-                    for (int i2 = 0; i2 < this.game.opponents.length; i2++) {
-                        this.game.opponents[i2].draw();
+                    for (int i = 0; i < this.game.opponents.length; i++) {
+                        this.game.opponents[i].draw();
                     }
-                    for (int i3 = 0; i3 < this.game.objects.length; i3++) {
-                        this.game.objects[i3].draw();
+                    for (int i = 0; i < this.game.objects.length; i++) {
+                        this.game.objects[i].draw();
                     }
                     this.game.controller.removeDeadObjects();
                     flushGame();
@@ -590,10 +590,10 @@ public class GameCanvas extends FullCanvas {
         this.graphics.drawLine(7, 14, 7, 14 + 100);
         drawClipped(this.game.hudImage, 0, 165, 7, 7, 3, 13);
         drawClipped(this.game.hudImage, 0, 165, 7, 7, 3, 113);
-        for (int i2 = 0; i2 < this.game.opponents.length; i2++) {
+        for (int i = 0; i < this.game.opponents.length; i++) {
             // The marker moves up the 100 px track as distance grows. Distance 0 sits at y 114 and
             // distance equal to length sits at y 14. The level length must not be 0.
-            drawClipped(this.game.hudImage, 0, 172 + (this.game.opponents[i2].data[6] * 7), 7, 7, 3, 14 + (((this.game.map.length - this.game.opponents[i2].y) * 100) / this.game.map.length));
+            drawClipped(this.game.hudImage, 0, 172 + (this.game.opponents[i].data[6] * 7), 7, 7, 3, 14 + (((this.game.map.length - this.game.opponents[i].y) * 100) / this.game.map.length));
         }
         drawClipped(this.game.hudImage, 0, 172 + (this.game.player.data[6] * 7), 7, 7, 3, 14 + (((this.game.map.length - this.game.player.y) * 100) / this.game.map.length));
     }

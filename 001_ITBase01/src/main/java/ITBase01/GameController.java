@@ -257,19 +257,19 @@ public class GameController {
 
         case 6: //Instrucciones
             painter.reset();
-            loadMenuStrings();
+            loadInstructionStrings();
             painter.startScrollWith(0, 1);
             break;
 
         case 7: //Introduccion / historia
             painter.reset();
-            loadHudStrings();
+            loadStoryStrings();
             painter.startScrollWith(0, 1);
             break;
 
         case 8: //volver a menu
             painter.reset();
-            loadHudStrings();
+            loadStoryStrings();
             painter.startScrollWith(0, 1);
             break;
 
@@ -372,7 +372,7 @@ public class GameController {
         }
     }
 
-    public void loadMenuStrings() { //cargar los strings de instrucciones
+    public void loadInstructionStrings() { //cargar los strings de instrucciones
         // Needs at least 26 entries in texts[11]; entry 4 is shown as a blank line instead.
         painter.addItem(0x0111, game.texts[11][0]);
 
@@ -405,7 +405,7 @@ public class GameController {
         painter.addItem(flags, game.texts[11][25]);
     }
 
-	public void loadHudStrings() { //cargar los strings de introduccion para el juego
+	public void loadStoryStrings() { //cargar los strings de introduccion para el juego
         // Needs at least 21 entries in texts[12].
         painter.addItem(0x0111, game.texts[12][0]);
         painter.addItem(0x0111, game.texts[12][1]);

@@ -289,14 +289,14 @@ public class MenuList implements CommandListener {
         }
     }
 
-    public int handleKey(int keyPressed) {
-        return handleKeyAction(keyPressed, 0);
+    public int handleKey(int action) {
+        return handleKeyAction(action, 0);
     }
 
     /**
      * Returns -1 for nothing, -2 when the box is finished, otherwise the action id of the item.
      */
-    public int handleKeyAction(int keyPressed, int keyAction) {
+    public int handleKeyAction(int action, int direction) {
         int actionId = -1;
         switch (state) {
             case 2:
@@ -309,14 +309,14 @@ public class MenuList implements CommandListener {
                 if (--countdown < 0) {
                     countdown = scrollDelay;
                     dirty = 1;
-                    if (keyAction == 1) {
-                        // keyAction 1 scrolls three steps per tick. keyAction -1 pauses the
+                    if (direction == 1) {
+                        // direction 1 scrolls three steps per tick. direction -1 pauses the
                         // scroll.
                         scrollOffset -= scrollStep * 2;
                     }
-                    if (keyPressed != 5)
+                    if (action != 5)
                     {
-                        if (keyAction == -1) {
+                        if (direction == -1) {
                             break;
                         }
                         scrollOffset -= scrollStep;
@@ -332,9 +332,9 @@ public class MenuList implements CommandListener {
             case 3:
                 if (pressed) {
                     pressed = false;
-                    keyPressed = 5;
+                    action = 5;
                 }
-                switch (keyPressed){// 2: previous item, 5: activate, 8: next item
+                switch (action){// 2: previous item, 5: activate, 8: next item
                     case 5:
                         // Activating an item also moves it to its next alternative label, wrapping
                         // back to 0.

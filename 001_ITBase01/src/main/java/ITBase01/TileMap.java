@@ -27,7 +27,7 @@ public class TileMap {
 
     Image tileset;
 
-    public TileMap(ITGame01 game, int columns, int rows, String str, byte[] files) {
+    public TileMap(ITGame01 game, int columns, int rows, String str, byte[] chunks) {
         this.game = game;
         // Fixed 12-pixel tiles; the map is read in 112-byte chunks.
         widthPx = columns * 12;
@@ -39,10 +39,10 @@ public class TileMap {
         visibleCols = 80;
         visibleRows = 25;
         tiles = new byte[this.columns * this.rows];
-        loadTiles(str, files, 112);
+        loadTiles(str, chunks, 112);
     }
 
-    public TileMap(ITGame01 game, int width, int height, int tileWidth, int tileHeight, String str, byte[] files) {
+    public TileMap(ITGame01 game, int width, int height, int tileWidth, int tileHeight, String str, byte[] chunks) {
     	this.game = game;
         widthPx = width;
         heightPx = height;
@@ -55,18 +55,18 @@ public class TileMap {
         visibleCols = 80;
         visibleRows = 25;
         tiles = new byte[columns * rows];
-        loadTiles(str, files, 112);
+        loadTiles(str, chunks, 112);
     }
 
-    public void loadTiles(String str, byte[] files, int bufSize){
+    public void loadTiles(String str, byte[] chunks, int bufSize){
         //read map
         byte[] tmp = game.controller.readAll(str);
-        for (int j = 0; j < files.length; j++)
+        for (int j = 0; j < chunks.length; j++)
         {
-            // files lists 1-based chunk numbers, copied in order. files {3, 1} puts bytes 224..335
+            // chunks lists 1-based chunk numbers, copied in order. chunks {3, 1} puts bytes 224..335
             // into tiles[0..111] and bytes 0..111 into tiles[112..223]. tiles must hold
-            // files.length * bufSize bytes.
-            for (int i = 0; i < bufSize; i++) tiles[bufSize * j + i] = tmp[(files[j] - 1) * bufSize + i];
+            // chunks.length * bufSize bytes.
+            for (int i = 0; i < bufSize; i++) tiles[bufSize * j + i] = tmp[(chunks[j] - 1) * bufSize + i];
         }
 	tmp = null;
     }
@@ -91,11 +91,11 @@ public class TileMap {
         int tileY = this.tileY(x, y);
         // The far corner is inclusive, so a 12-pixel box starting on a tile edge spans two
         // columns. Nothing is bounds-checked, so the box must lie inside the map.
-        int tmpl = this.tileX(x + width, y + height);
-        int tmp2 = this.tileY(x + width, y + height);
-        byte[] ret = new byte[(tmpl - tileX + 1) * (tmp2 - tileY + 1)];
-        for (int i = 0, j = tileY; j <= tmp2; j++) {
-            for (int k = tileX; k <= tmpl; k++) {
+        int endTileX = this.tileX(x + width, y + height);
+        int endTileY = this.tileY(x + width, y + height);
+        byte[] ret = new byte[(endTileX - tileX + 1) * (endTileY - tileY + 1)];
+        for (int i = 0, j = tileY; j <= endTileY; j++) {
+            for (int k = tileX; k <= endTileX; k++) {
                 ret[i++] = this.tiles[k + j * this.columns];
             }
         }
@@ -104,11 +104,11 @@ public class TileMap {
     public byte[] getCollisionRegion(int x, int y, int width, int height) {
         int tileX = this.tileX(x, y);
         int tileY = this.tileY(x, y);
-        int tmpl = this.tileX(x + width, y + height);
-        int tmp2 = this.tileY(x + width, y + height);
-        byte[] ret = new byte[(tmpl - tileX + 1) * (tmp2 - tileY + 1)];
-        for (int i = 0, j = tileY; j <= tmp2; j++) {
-            for (int k = tileX; k <= tmpl; k++) {
+        int endTileX = this.tileX(x + width, y + height);
+        int endTileY = this.tileY(x + width, y + height);
+        byte[] ret = new byte[(endTileX - tileX + 1) * (endTileY - tileY + 1)];
+        for (int i = 0, j = tileY; j <= endTileY; j++) {
+            for (int k = tileX; k <= endTileX; k++) {
                 ret[i++] = this.collision[k + j * this.columns];
             }
         }
@@ -151,10 +151,10 @@ public class TileMap {
         }
         int tileX = this.tileX(x, y);
         int tileY = this.tileY(x, y);
-        int tmpl = this.tileX(x + width, y + height);
-        int tmp2 = this.tileY(x + width, y + height);
-        for (int j = tileY; j <= tmp2; j++) {
-            for (int k = tileX; k <= tmpl; k++) {
+        int endTileX = this.tileX(x + width, y + height);
+        int endTileY = this.tileY(x + width, y + height);
+        for (int j = tileY; j <= endTileY; j++) {
+            for (int k = tileX; k <= endTileX; k++) {
                 if (this.collision[k + j * this.columns] == 1) {
                     return 1;
                 }

@@ -346,12 +346,12 @@ class UnitController
 				}
 				// A result of 100 or 11 has no effect here. In states 4 and 8, a result of 11 only
 				// moves the unit to state 8.
-				int j = game.checkHit(data[15], x - 4, y + 7 + 8, 9, 8);
+				int hit = game.checkHit(data[15], x - 4, y + 7 + 8, 9, 8);
 				if(data[0] != 4 && data[0] != 8)
 				{
-					if(j != 100 && j != 11)
+					if(hit != 100 && hit != 11)
 					{
-						switch(j)
+						switch(hit)
 						{
 						case 10:
 						case 11:
@@ -374,7 +374,7 @@ class UnitController
 						case 24:
 							// A hit of 23 while in state 2, or 22 while in state 3, pushes the
 							// unit 4 sideways with three effect sprites and no damage.
-							if(data[0] == 2 && j == 23 || data[0] == 3 && j == 22)
+							if(data[0] == 2 && hit == 23 || data[0] == 3 && hit == 22)
 							{
 								if(data[0] == 2)
 								{
@@ -390,7 +390,7 @@ class UnitController
 								x += 4;
 								break;
 							}
-							if(j == 20)
+							if(hit == 20)
 							{
 								// Damage is taken from data[10] of the hitter: the player for 20,
 								// and opponents[0] for 21 to 24.
@@ -430,12 +430,12 @@ class UnitController
 						default:
 							if(data[7] == 0)
 							{
-								// The j - 1 index expects rival results to start at 1. A result of
+								// The hit - 1 index expects rival results to start at 1. A result of
 								// 0 sends a computer unit into state 4.
-								data[1] = game.opponents[j - 1].data[1];
+								data[1] = game.opponents[hit - 1].data[1];
 								break;
 							}
-							if(j != 0)
+							if(hit != 0)
 							{
 								if(data[13] == 0)
 									data[13] = x >= 60 ? -3 : 3;
@@ -450,7 +450,7 @@ class UnitController
 					}
 				} else
 				{
-					if(j == 11)
+					if(hit == 11)
 						data[0] = 8;
 				}
 				// Forward step is ((data[1] / 3) * 12) / 8. For example, data[1] = 10 moves 4.
@@ -488,10 +488,10 @@ class UnitController
 			case 4:
 				game.collisionActive = true;
 				// collisionActive is set before checkHit runs.
-				int k = game.checkHit(data[15], x, y + data[1] / 3, 9, 17);
+				int airHit = game.checkHit(data[15], x, y + data[1] / 3, 9, 17);
 				if(timer == 0)
 				{
-					if(k == 11 || k == 100)
+					if(airHit == 11 || airHit == 100)
 					{
 						game.combo = 0;
 						data[0] = 1;
@@ -510,14 +510,14 @@ class UnitController
 						}
 						game.canvas.stopSound();
 						game.canvas.playSound(6, 1);
-						// Result 0 means the player, and results 1 to 9 mean opponents[k - 1].
-						if(k == 0)
+						// Result 0 means the player, and results 1 to 9 mean opponents[airHit - 1].
+						if(airHit == 0)
 							game.player.takeDamage(20);
 						else
-						if(k < 10)
-							game.opponents[k - 1].takeDamage(20);
+						if(airHit < 10)
+							game.opponents[airHit - 1].takeDamage(20);
 						else
-						if(k == 12)
+						if(airHit == 12)
 						{
 							timer = 21;
 							data[1] = 15;
@@ -531,7 +531,7 @@ class UnitController
 						}
 					}
 				}
-				if(k == 11)
+				if(airHit == 11)
 					data[0] = 8;
 				y += ((data[1] / 3) * 12) / 8;
 				// Starting from data[4] = 7, fifteen updates add 7, 6, ... down to -7. The height
@@ -677,15 +677,15 @@ class UnitController
 					data[3] = 0;
 				} else
 				{
-					int l = 0;
+					int distance = 0;
 					if(data[13] > 0)
-						l = 142 - x;
+						distance = 142 - x;
 					else
-						l = -1 * (x + 5);
+						distance = -1 * (x + 5);
 					// The step is recomputed from the distance left divided by the updates left.
 					// The timer is nonzero in this branch, so the division is safe. For example, x
 					// = 42 with timer 30 gives 100 / 30 = 3.
-					data[13] = l / timer;
+					data[13] = distance / timer;
 					x += (data[13] * 12) / 8;
 					data[3] += data[4];
 					data[4]--;
@@ -708,8 +708,8 @@ class UnitController
 			{
 			case 0:
 				game.collisionActive = true;
-				int i1 = game.checkHit(data[6], x + 3, y, 14, 20);
-				if(i1 != 100)
+				int hit = game.checkHit(data[6], x + 3, y, 14, 20);
+				if(hit != 100)
 				{
 					timer = 4;
 					data[0] = 1;
