@@ -320,22 +320,9 @@ public final class ShooterGame implements CommandListener, Runnable {
         continueScores = new int[2];
         continueScores[0] = cfg.read() * 100;
         continueScores[1] = cfg.read() * 100;
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
-        cfg.read();
+        for (int idx = 0; idx < 16; idx++) {
+            cfg.read();
+        }
         int[][] stageSubCounts = new int[numStages][2];
         for (int stage = 0; stage < numStages; stage++) {
             for (int sub = 0; sub < 2; sub++) {
@@ -1467,7 +1454,6 @@ public final class ShooterGame implements CommandListener, Runnable {
 
     private void handleCollisions() {
         byte[] pBoxes = player.hitBoxes[player.frame + player.frameOffset];
-        int pFrame = player.frame + player.frameOffset;
         int pLeft = player.screenX;
         int pRight = player.screenX;
         int atkY1 = player.screenY + pBoxes[5];
@@ -1487,7 +1473,6 @@ public final class ShooterGame implements CommandListener, Runnable {
         int[] droneY2 = {0, 0};
         for (int idx = 0; idx < droneCount; idx++) {
             if (drones[idx].type == 17) {
-                int dFrame = drones[idx].frame + drones[idx].frameOffset;
                 byte[] dBoxes = drones[idx].hitBoxes[drones[idx].frame + drones[idx].frameOffset];
                 if (drones[idx].facingRight) {
                     droneX1[idx] = drones[idx].screenX + dBoxes[4];
@@ -1682,7 +1667,6 @@ public final class ShooterGame implements CommandListener, Runnable {
         int by1 = spr.screenY;
         int bx2 = spr.screenX;
         int by2 = spr.screenY;
-        int frameIdx = spr.frame + spr.frameOffset;
         byte[] boxes = spr.hitBoxes[spr.frame + spr.frameOffset];
         if (mode == 0) {
             if (spr.facingRight) {
@@ -2451,12 +2435,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 player.x = px << 16;
             } else if (moveX > 0) {
                 int px = Sprite.toScreen(player.x);
-                while (true) {
-                    int t = moveX;
-                    moveX = t - 1;
-                    if (t <= 0) {
-                        break;
-                    }
+                while (moveX-- > 0) {
                     px++;
                 }
                 if (px > cameraX + screenWidth) {
@@ -2475,12 +2454,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 player.y = py << 16;
             } else if (moveY > 0) {
                 int py = Sprite.toScreen(player.y);
-                while (true) {
-                    int t = moveY;
-                    moveY = t - 1;
-                    if (t <= 0) {
-                        break;
-                    }
+                while (moveY-- > 0) {
                     py++;
                 }
                 if (py > groundTop) {
@@ -2632,34 +2606,27 @@ public final class ShooterGame implements CommandListener, Runnable {
     // Wipe effect: eight vertical strips whose translucent width follows offset
     public static void fillGradient(Graphics g, int x, int y, int w, int h, int color, int offset, int bands, int phase) {
         int bandW = w / 8 + 1;
-        int bandH = h / 1;
         int limit = bands - 7;
         for (int b = 0; b < 8; b++) {
-            int lvl = offset - b * 1;
+            int lvl = offset - b;
             if (lvl < 0) {
                 lvl = 0;
             }
             int segW;
-            int segH;
             if (lvl >= limit) {
-                segH = bandH;
                 segW = bandW;
             } else {
                 segW = bandW * lvl / limit;
-                segH = bandH * lvl / limit;
             }
             int segX;
             if (phase == 1) {
                 segX = b * bandW + segW;
                 segW = bandW - segW;
-                int segY = bandH - segH;
             } else {
                 segX = b * bandW;
             }
             Resources.setTint(g, 255 * segW / bandW << 24 | color);
-            for (int rep = 0; rep < 1; rep++) {
-                g.fillRect(x + segX, y, segW, bandH);
-            }
+            g.fillRect(x + segX, y, segW, h);
         }
     }
 
@@ -3043,7 +3010,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     public void updateMenu() throws Exception {
-        if (!((Displayable) resources).isShown()) {
+        if (!resources.isShown()) {
             return;
         }
         tickCounter += 50;
@@ -3184,7 +3151,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     public void paintMenu(Graphics g) {
-        if (transitionState != 3 && transitionState == 2) {
+        if (transitionState == 2) {
             g.setColor(0);
             g.fillRect(0, 0, Resources.width, Resources.height);
             int logoX = Resources.centerX - logoImage.width / 2;
@@ -3283,7 +3250,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         }
         g.setClip(0, 0, Resources.width, Resources.height);
         if (menuKind == 0 && !fitsOnScreen) {
-            if (menuDirty && menuKind == 0) {
+            if (menuDirty) {
                 g.setFont(font);
                 Resources.drawText(g, Resources.text(31), Resources.width / 2, Resources.height - Resources.margin, 17, fadeTicks);
             }
@@ -3351,19 +3318,19 @@ public final class ShooterGame implements CommandListener, Runnable {
 
     public void loadHighScores() throws Exception {
         try {
-            String gameCodeProperty = ((MIDlet) Resources.midlet).getAppProperty("ProvisionX-Highscore-gameCode");
+            String gameCodeProperty = Resources.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (gameCodeProperty != null) {
                 gameCode = gameCodeProperty.trim();
             }
-            String portalProperty = ((MIDlet) Resources.midlet).getAppProperty("ProvisionX-Highscore-portalCode");
+            String portalProperty = Resources.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
             if (portalProperty != null) {
                 portalCode = portalProperty.trim();
             }
-            String urlProperty = ((MIDlet) Resources.midlet).getAppProperty("ProvisionX-Highscore-Url");
+            String urlProperty = Resources.midlet.getAppProperty("ProvisionX-Highscore-Url");
             if (urlProperty != null) {
                 scoreUrl = urlProperty.trim();
             }
-            String uploadProperty = ((MIDlet) Resources.midlet).getAppProperty("ms-highscoreUpload");
+            String uploadProperty = Resources.midlet.getAppProperty("ms-highscoreUpload");
             if (uploadProperty != null) {
                 submitMode = Integer.parseInt(uploadProperty.trim());
             }
@@ -3412,7 +3379,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 highScoreNames[0][selectedSlot] = playerName;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream(bout);
-                for (byte slot = 0; slot < 10; slot = (byte) (slot + 1)) {
+                for (byte slot = 0; slot < 10; slot++) {
                     dout.writeInt(highScores[0][slot]);
                     dout.writeUTF(highScoreNames[0][slot]);
                 }
@@ -3432,9 +3399,9 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     public boolean checkHighScore(int score) {
-        for (byte slot = 0; slot < 10; slot = (byte) (slot + 1)) {
+        for (byte slot = 0; slot < 10; slot++) {
             if (score > highScores[0][slot]) {
-                for (byte lower = 9; lower > slot; lower = (byte) (lower - 1)) {
+                for (byte lower = 9; lower > slot; lower--) {
                     highScores[0][lower] = highScores[0][lower - 1];
                     highScoreNames[0][lower] = highScoreNames[0][lower - 1];
                 }
@@ -3617,7 +3584,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         String current = null;
         do {
             int pos = start;
-            int newline = text.indexOf(10, pos);
+            int newline = text.indexOf('\n', pos);
             do {
                 int prevPos = pos;
                 String previous = current;
@@ -3665,7 +3632,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         }
         int space;
         while (true) {
-            space = text.indexOf(32, from);
+            space = text.indexOf(' ', from);
             if (space != 0) {
                 break;
             }
