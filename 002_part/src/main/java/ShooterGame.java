@@ -225,9 +225,9 @@ public final class ShooterGame implements CommandListener, Runnable {
     public final String scoreUrlDefault = "http://scores.example/connectx/in";
     public final String gameCodeDefault = "GAME_CODE";
     public final String portalDefault = "ScorePortal";
-    public String portalCode = "ScorePortal";
-    public String gameCode = "GAME_CODE";
-    public String scoreUrl = "http://scores.example/connectx/in";
+    public String portalCode = portalDefault;
+    public String gameCode = gameCodeDefault;
+    public String scoreUrl = scoreUrlDefault;
     public final String scoreGroupName = "hiscore";
     public final String emptyName = "- - -";
     public final int maxScores = 10;
@@ -261,7 +261,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     };
 
     public ShooterGame(MIDlet app) {
-        submitCommand = new Command(Resources.text(11), 4, 1);
+        submitCommand = new Command(Resources.text(11), Command.OK, 1);
         playerName = "";
         midlet = app;
         Sprite.owner = this;
@@ -577,7 +577,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             g.setClip(0, 0, Resources.width, Resources.height);
             String msg = Resources.text(52);
             int msgY = (Resources.height - Resources.fontHeight) / 2;
-            Resources.drawText(g, msg, Resources.centerX, msgY, 17, 0);
+            Resources.drawText(g, msg, Resources.centerX, msgY, Graphics.HCENTER | Graphics.TOP, 0);
             return;
         }
         if (menuPending) {
@@ -593,16 +593,16 @@ public final class ShooterGame implements CommandListener, Runnable {
             if (gameMode == 0) {
                 paintSideView(g);
                 if (blinkTimer == 20 || blinkTimer % 5 != 0) {
-                    wayImage.drawAnchored(g, screenWidth - 1, topMargin + screenHeight / 2, 10);
+                    wayImage.drawAnchored(g, screenWidth - 1, topMargin + screenHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
                 }
             } else {
                 paintPerspective(g);
                 if (blinkTimer == 20 || blinkTimer % 5 != 0) {
-                    Resources.drawString(g, Resources.text(53), screenWidth >> 1, screenHeight - Resources.fontHeight >> 1, 17);
+                    Resources.drawString(g, Resources.text(53), screenWidth >> 1, screenHeight - Resources.fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (hintVisible) {
-                Resources.drawString(g, Resources.text(52), screenWidth >> 1, screenHeight - 2, 33);
+                Resources.drawString(g, Resources.text(52), screenWidth >> 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
             paintHud(g);
             if (bannerActive) {
@@ -622,9 +622,9 @@ public final class ShooterGame implements CommandListener, Runnable {
                     } else {
                         label = Resources.text(61);
                     }
-                    Resources.drawFadedText(g, label, screenWidth >> 1, textY, 17, 6, bannerFade);
+                    Resources.drawFadedText(g, label, screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP, 6, bannerFade);
                     int nameY = textY + (Resources.lineHeight + 4);
-                    Resources.drawFadedText(g, stageNames[stageIndex], screenWidth / 2, nameY, 17, 6, bannerFade);
+                    Resources.drawFadedText(g, stageNames[stageIndex], screenWidth / 2, nameY, Graphics.HCENTER | Graphics.TOP, 6, bannerFade);
                 }
             }
             if (!hintVisible) {
@@ -647,7 +647,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             fillBand(g, 32);
             portraitFrames[summaryMode].draw(g, 0, 0);
             for (int row = 0; row < columns && pageIndex * columns + row < wrappedLines[roundIndex].length; row++) {
-                Resources.drawFadedText(g, wrappedLines[roundIndex][pageIndex * columns + row], textX, textY, 20, 4, pageTicks);
+                Resources.drawFadedText(g, wrappedLines[roundIndex][pageIndex * columns + row], textX, textY, Graphics.TOP | Graphics.LEFT, 4, pageTicks);
                 textY += Resources.itemHeight + columnGap;
             }
             arrowSprite.draw(g, 1, screenWidth - arrowSprite.width(), arrowY);
@@ -681,7 +681,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 }
             }
             if (resultState != 0) {
-                Resources.drawText(g, Resources.text(48), screenWidth / 2, barY + 3, 17, 0);
+                Resources.drawText(g, Resources.text(48), screenWidth / 2, barY + 3, Graphics.HCENTER | Graphics.TOP, 0);
             }
             if (resultState == 2) {
                 g.setColor(4210752);
@@ -691,10 +691,10 @@ public final class ShooterGame implements CommandListener, Runnable {
                 if (timerCounter == 0) {
                     int rowsTop = panelY;
                     if (newRecordFlag) {
-                        Resources.drawText(g, Resources.text(49), screenWidth / 2, screenHeight / 2 - Resources.margin, 17, 0);
+                        Resources.drawText(g, Resources.text(49), screenWidth / 2, screenHeight / 2 - Resources.margin, Graphics.HCENTER | Graphics.TOP, 0);
                         String[] numbers = {"" + rankIndex, "" + (rankIndex + 1)};
                         g.setColor(16777215);
-                        Resources.drawTextOutline(g, Resources.formatTexts(50, numbers), screenWidth / 2, screenHeight / 2, 17, 0);
+                        Resources.drawTextOutline(g, Resources.formatTexts(50, numbers), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
                         String[] labels = {Resources.text(59), Resources.text(55), Resources.text(54), Resources.text(57), Resources.text(56)};
                         int[] values = {timeBonus / 1000, timeBonus2 * 50, totalScore, coinsLeft, scoreValue};
@@ -706,12 +706,12 @@ public final class ShooterGame implements CommandListener, Runnable {
                         for (int row = 0; row < count; row++) {
                             if (row != 2 && row != 4) {
                                 g.setFont(font);
-                                Resources.drawTextOutline(g, labels[row], screenWidth / 2 + 10, rowY, 24, 0);
+                                Resources.drawTextOutline(g, labels[row], screenWidth / 2 + 10, rowY, Graphics.TOP | Graphics.RIGHT, 0);
                             } else {
                                 g.setFont(menuFont);
-                                Resources.drawText(g, labels[row], screenWidth / 2 + 10, rowY, 24, 0);
+                                Resources.drawText(g, labels[row], screenWidth / 2 + 10, rowY, Graphics.TOP | Graphics.RIGHT, 0);
                             }
-                            Resources.drawTextOutline(g, "" + values[row], screenWidth / 2 + 15, rowY, 20, 0);
+                            Resources.drawTextOutline(g, "" + values[row], screenWidth / 2 + 15, rowY, Graphics.TOP | Graphics.LEFT, 0);
                             rowY += step;
                         }
                     }
@@ -724,7 +724,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             g.setColor(4456448);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setColor(13389904);
-            g.drawString(Resources.text(51), screenWidth >> 1, screenHeight - Resources.margin >> 1, 17);
+            g.drawString(Resources.text(51), screenWidth >> 1, screenHeight - Resources.margin >> 1, Graphics.HCENTER | Graphics.TOP);
         }
         if (blinkOn) {
             int promptY;
@@ -734,7 +734,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 promptY = screenHeight - Resources.margin - 2;
             }
             g.setFont(menuFont);
-            Resources.drawString(g, Resources.text(58), screenWidth >> 1, promptY, 17);
+            Resources.drawString(g, Resources.text(58), screenWidth >> 1, promptY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -901,14 +901,14 @@ public final class ShooterGame implements CommandListener, Runnable {
         String countText = "" + (stageTotal / 10);
         int countX = screenWidth - menuFont.stringWidth(countText) - 2;
         int countY = topMargin - 1;
-        magicIcon.drawAnchored(g, countX, countY, 40);
+        magicIcon.drawAnchored(g, countX, countY, Graphics.BOTTOM | Graphics.RIGHT);
         if (subStage == stageCount - 1) {
             g.setColor(8421504);
         } else {
             g.setColor(16777215);
         }
         g.setFont(menuFont);
-        g.drawString(countText, screenWidth - 1, countY, 40);
+        g.drawString(countText, screenWidth - 1, countY, Graphics.BOTTOM | Graphics.RIGHT);
         repaintNeeded = false;
     }
 
@@ -3183,9 +3183,9 @@ public final class ShooterGame implements CommandListener, Runnable {
                 if (menuKind == 2) {
                     portraitFrames[2].draw(g, 1, menuTop - portraitHeight);
                     g.setColor(16777215);
-                    Resources.drawTextOutline(g, menuTitle, Resources.width + portraitWidth >> 1, titleY, 17, 0);
+                    Resources.drawTextOutline(g, menuTitle, Resources.width + portraitWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP, 0);
                 } else {
-                    Resources.drawText(g, menuTitle, Resources.width >> 1, titleY, 17, 0);
+                    Resources.drawText(g, menuTitle, Resources.width >> 1, titleY, Graphics.HCENTER | Graphics.TOP, 0);
                 }
             }
         }
@@ -3252,7 +3252,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         if (menuKind == 0 && !fitsOnScreen) {
             if (menuDirty) {
                 g.setFont(font);
-                Resources.drawText(g, Resources.text(31), Resources.width / 2, Resources.height - Resources.margin, 17, fadeTicks);
+                Resources.drawText(g, Resources.text(31), Resources.width / 2, Resources.height - Resources.margin, Graphics.HCENTER | Graphics.TOP, fadeTicks);
             }
         } else {
             int arrowX = Resources.menuWidth - arrowSprite.width() - 2;
@@ -3300,8 +3300,8 @@ public final class ShooterGame implements CommandListener, Runnable {
         }
         int fade = full - extra >> fadeTicks;
         if (menuKind == 2) {
-            Resources.drawFadedText(g, label, 4, y, 20, full, fade);
-            Resources.drawFadedText(g, menuValues[idx], screenWidth - 4, y, 24, full, fade);
+            Resources.drawFadedText(g, label, 4, y, Graphics.TOP | Graphics.LEFT, full, fade);
+            Resources.drawFadedText(g, menuValues[idx], screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT, full, fade);
         } else {
             StringBuffer buffer = new StringBuffer(label);
             if (menuKind == 0 && itemToggled[idx]) {
@@ -3312,7 +3312,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                     buffer.append(Resources.text(36));
                 }
             }
-            Resources.drawFadedText(g, buffer.toString(), x, y, 17, full, fade);
+            Resources.drawFadedText(g, buffer.toString(), x, y, Graphics.HCENTER | Graphics.TOP, full, fade);
         }
     }
 
@@ -3336,18 +3336,18 @@ public final class ShooterGame implements CommandListener, Runnable {
             }
         } catch (Exception ignored) {
         }
-        highScoreNames = new String[2][10];
-        highScores = new int[2][10];
-        for (int idx = 0; idx < 10; idx++) {
+        highScoreNames = new String[2][maxScores];
+        highScores = new int[2][maxScores];
+        for (int idx = 0; idx < maxScores; idx++) {
             highScores[0][idx] = 0;
-            highScoreNames[0][idx] = "- - -";
+            highScoreNames[0][idx] = emptyName;
             highScores[1][idx] = 0;
-            highScoreNames[1][idx] = "- - -";
+            highScoreNames[1][idx] = emptyName;
         }
         try {
             ByteArrayInputStream bin = new ByteArrayInputStream(Resources.readRecord("hiscore"));
             DataInputStream din = new DataInputStream(bin);
-            for (int idx = 0; idx < 10; idx++) {
+            for (int idx = 0; idx < maxScores; idx++) {
                 highScores[0][idx] = din.readInt();
                 highScoreNames[0][idx] = din.readUTF();
             }
@@ -3379,7 +3379,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 highScoreNames[0][selectedSlot] = playerName;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream(bout);
-                for (byte slot = 0; slot < 10; slot++) {
+                for (byte slot = 0; slot < maxScores; slot++) {
                     dout.writeInt(highScores[0][slot]);
                     dout.writeUTF(highScoreNames[0][slot]);
                 }
@@ -3399,9 +3399,9 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     public boolean checkHighScore(int score) {
-        for (byte slot = 0; slot < 10; slot++) {
+        for (byte slot = 0; slot < maxScores; slot++) {
             if (score > highScores[0][slot]) {
-                for (byte lower = 9; lower > slot; lower--) {
+                for (byte lower = maxScores - 1; lower > slot; lower--) {
                     highScores[0][lower] = highScores[0][lower - 1];
                     highScoreNames[0][lower] = highScoreNames[0][lower - 1];
                 }
@@ -3409,7 +3409,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 highScores[0][slot] = score;
                 nameForm = new Form(Resources.text(38));
                 String[] numbers = {"" + (slot + 1), "" + score};
-                nameField = new TextField(Resources.formatTexts(39, numbers), playerName, 10, 0);
+                nameField = new TextField(Resources.formatTexts(39, numbers), playerName, 10, TextField.ANY);
                 nameForm.append(nameField);
                 nameForm.addCommand(submitCommand);
                 nameForm.setCommandListener(this);
@@ -3442,7 +3442,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             title = Resources.text(5);
         }
         StringBuffer buffer = new StringBuffer();
-        for (int idx = 0; idx < 10; idx++) {
+        for (int idx = 0; idx < maxScores; idx++) {
             buffer.append((idx + 1) + ". " + highScoreNames[table][idx] + " - " + highScores[table][idx] + '\n');
         }
         showText(13, title, buffer.toString(), false);
@@ -3458,8 +3458,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                     din.readInt();
                     din.readUTF();
                     int count = din.readInt();
-                    if (count > 10) {
-                        count = 10;
+                    if (count > maxScores) {
+                        count = maxScores;
                     }
                     for (int idx = 0; idx < count; idx++) {
                         highScoreNames[1][idx] = din.readUTF();
