@@ -88,7 +88,7 @@ public final class ShooterGame implements CommandListener, Runnable {
 
     private static Sprite[] sprites = new Sprite[38];
     public static Sprite player;
-    public static Sprite partner;
+    public static Sprite crosshair;
     public static Sprite[] enemies = new Sprite[6];
     public static Sprite[] bullets = new Sprite[12];
     public static Sprite[] drones = new Sprite[2];
@@ -103,7 +103,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     private static Sprite[] grabbed = new Sprite[3];
 
     // Tangent lookup used by angleBetween
-    private static short[] sinTableRaw = new short[32];
+    private static short[] tanTable = new short[32];
     public static short[] sinTable = new short[128];
 
     public static short[][][] stageData;
@@ -160,7 +160,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     public static int subStage;
 
     private static int maxStage;
-    private static int kills;
+    private static int stagesCleared;
     private static int numStages;
     private static int unlockThreshold;
     private static int[] continueScores;
@@ -170,11 +170,11 @@ public final class ShooterGame implements CommandListener, Runnable {
     private static short[] mapX;
     private static short[] mapY;
     private static int rankIndex;
-    private static int scoreValue;
+    private static int coins;
     private static int coinsLeft;
-    private static int stageTotal;
+    private static int magic;
     private static int totalScore;
-    private static int timeBonus2;
+    private static int enemyBonus;
     private static boolean newRecordFlag;
     private static boolean unusedFlag = false;
     private static boolean loading;
@@ -284,15 +284,15 @@ public final class ShooterGame implements CommandListener, Runnable {
     private void saveConfig() throws Exception {
         configBytes[0] = (byte) (totalScore >> 8);
         configBytes[1] = (byte) (totalScore & 255);
-        configBytes[2] = (byte) (scoreValue >> 8);
-        configBytes[3] = (byte) (scoreValue & 255);
-        configBytes[4] = (byte) (stageTotal & 255);
+        configBytes[2] = (byte) (coins >> 8);
+        configBytes[3] = (byte) (coins & 255);
+        configBytes[4] = (byte) (magic & 255);
         configBytes[5] = (byte) (maxStage & 255);
-        configBytes[6] = (byte) (kills >> 8);
-        configBytes[7] = (byte) (kills & 255);
+        configBytes[6] = (byte) (stagesCleared >> 8);
+        configBytes[7] = (byte) (stagesCleared & 255);
         configBytes[8] = (byte) (totalScore >> 24);
         configBytes[9] = (byte) (totalScore >> 16);
-        configBytes[10] = (byte) (stageTotal >> 8);
+        configBytes[10] = (byte) (magic >> 8);
         Resources.saveRecord("config", configBytes);
     }
 
@@ -360,9 +360,9 @@ public final class ShooterGame implements CommandListener, Runnable {
             sinStream.read(buf, 0, 2);
             sinTable[idx] = (short) (buf[0] << 8 | buf[1] & 255);
         }
-        for (int idx = 0; idx < sinTableRaw.length; idx++) {
+        for (int idx = 0; idx < tanTable.length; idx++) {
             sinStream.read(buf, 0, 2);
-            sinTableRaw[idx] = (short) (buf[0] << 8 | buf[1] & 255);
+            tanTable[idx] = (short) (buf[0] << 8 | buf[1] & 255);
         }
         sinStream.close();
         InputStream charStream = Resources.openStream("charData.dat");
@@ -463,7 +463,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             int hi = 32;
             while (hi > lo) {
                 int mid = (lo + hi) >> 1;
-                if (ratio <= sinTableRaw[mid]) {
+                if (ratio <= tanTable[mid]) {
                     hi = mid;
                 } else {
                     mid++;
@@ -485,7 +485,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             int hi = 32;
             while (hi > lo) {
                 int mid = (lo + hi) >> 1;
-                if (ratio <= sinTableRaw[mid]) {
+                if (ratio <= tanTable[mid]) {
                     hi = mid;
                 } else {
                     mid++;
@@ -697,7 +697,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                         Resources.drawTextOutline(g, Resources.formatTexts(50, numbers), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
                         String[] labels = {Resources.text(59), Resources.text(55), Resources.text(54), Resources.text(57), Resources.text(56)};
-                        int[] values = {timeBonus / 1000, timeBonus2 * 50, totalScore, coinsLeft, scoreValue};
+                        int[] values = {timeBonus / 1000, enemyBonus * 50, totalScore, coinsLeft, coins};
                         int count = labels.length;
                         int gap = (menuHeight - count * Resources.lineHeight) / (count + 1);
                         int step = gap + Resources.lineHeight;
@@ -850,7 +850,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                     spr.draw(g, spr.frame + spr.frameOffset, fx, fy);
                 }
                 if (spr.hit) {
-                    partner.draw(g, 1, spr.screenX - partner.frameWidth(1) / 2, spr.screenY - spr.height() / 2 - partner.frameHeight(1) / 2);
+                    crosshair.draw(g, 1, spr.screenX - crosshair.frameWidth(1) / 2, spr.screenY - spr.height() / 2 - crosshair.frameHeight(1) / 2);
                 }
             }
         }
@@ -885,7 +885,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             dotsSprite.draw(g, frame, cellX, cellY);
             cellX -= iconW;
         }
-        int magicUnits = stageTotal % 10;
+        int magicUnits = magic % 10;
         int x2 = 4 + 9 * (dotsSprite.width() - 1);
         int y2 = 2 + dotsSprite.height();
         for (int idx = 9; idx >= 0; idx--) {
@@ -898,7 +898,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             dotsSprite.draw(g, frame, x2, y2);
             x2 -= iconW;
         }
-        String countText = "" + (stageTotal / 10);
+        String countText = "" + (magic / 10);
         int countX = screenWidth - menuFont.stringWidth(countText) - 2;
         int countY = topMargin - 1;
         magicIcon.drawAnchored(g, countX, countY, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1030,7 +1030,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                                 } else {
                                     spr.applyMotion();
                                     if (grabCount >= 0 && grabCount < 3 && !spr.hit
-                                            && checkSpriteHit(partner.screenX, partner.screenX + partner.width(), partner.screenY, partner.screenY + partner.height(), spr)) {
+                                            && checkSpriteHit(crosshair.screenX, crosshair.screenX + crosshair.width(), crosshair.screenY, crosshair.screenY + crosshair.height(), spr)) {
                                         spr.hit = true;
                                         grabbed[grabCount++] = spr;
                                     }
@@ -1297,13 +1297,13 @@ public final class ShooterGame implements CommandListener, Runnable {
                         }
                         timeBonus -= step;
                         totalScore += step / 100;
-                    } else if (timeBonus2 > 0) {
+                    } else if (enemyBonus > 0) {
                         int step = 1;
                         if (resources.anyKeyPressed()) {
-                            step = timeBonus2;
+                            step = enemyBonus;
                             resources.consumeInput();
                         }
-                        timeBonus2 -= step;
+                        enemyBonus -= step;
                         totalScore += step * 50;
                     } else if (player.energy > 0) {
                         repaintNeeded = true;
@@ -1321,14 +1321,14 @@ public final class ShooterGame implements CommandListener, Runnable {
                             step = coinsLeft;
                         }
                         coinsLeft -= step;
-                        scoreValue += step;
-                        if (scoreValue > 9999) {
-                            scoreValue = 9999;
+                        coins += step;
+                        if (coins > 9999) {
+                            coins = 9999;
                         }
                     } else {
-                        if (!newRecordFlag && getRank(scoreValue) > rankIndex) {
+                        if (!newRecordFlag && getRank(coins) > rankIndex) {
                             newRecordFlag = true;
-                            rankIndex = getRank(scoreValue);
+                            rankIndex = getRank(coins);
                         }
                         if (resources.anyKeyPressed()) {
                             showMessage = true;
@@ -1340,8 +1340,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                                 if (stageIndex == maxStage && stageIndex < numStages - 2) {
                                     maxStage++;
                                 }
-                                if (kills < 9999) {
-                                    kills++;
+                                if (stagesCleared < 9999) {
+                                    stagesCleared++;
                                 }
                                 saveConfig();
                                 showStageSelect();
@@ -1501,9 +1501,9 @@ public final class ShooterGame implements CommandListener, Runnable {
                         if (player.state == 7) {
                             enemies[idx].setAnim(10);
                             enemies[idx].energy -= player.damage * 2;
-                            if (stageTotal < 990) {
+                            if (magic < 990) {
                                 repaintNeeded = true;
-                                stageTotal++;
+                                magic++;
                             }
                         } else if (player.state == 0) {
                             enemies[idx].setAnim(9);
@@ -1535,9 +1535,9 @@ public final class ShooterGame implements CommandListener, Runnable {
                         Resources.playEffect(18, 1);
                         enemies[idx].setAnim(10);
                         enemies[idx].energy -= player.damage * 2;
-                        if (stageTotal < 990) {
+                        if (magic < 990) {
                             repaintNeeded = true;
-                            stageTotal++;
+                            magic++;
                         }
                         if (enemies[idx].energy <= 0) {
                             enemies[idx].energy = 0;
@@ -1773,21 +1773,21 @@ public final class ShooterGame implements CommandListener, Runnable {
 
     private void resetProgress() throws Exception {
         totalScore = 0;
-        scoreValue = 0;
-        stageTotal = 0;
+        coins = 0;
+        magic = 0;
         rankIndex = 0;
         maxStage = 0;
-        kills = 0;
+        stagesCleared = 0;
         saveConfig();
     }
 
     private void restoreConfig() {
         totalScore = configBytes[8] << 24 | (configBytes[9] & 255) << 16 | (configBytes[0] & 255) << 8 | configBytes[1] & 255;
-        scoreValue = configBytes[2] << 8 | configBytes[3] & 255;
-        stageTotal = (configBytes[10] & 255) << 8 | configBytes[4] & 255;
+        coins = configBytes[2] << 8 | configBytes[3] & 255;
+        magic = (configBytes[10] & 255) << 8 | configBytes[4] & 255;
         maxStage = configBytes[5];
-        kills = (configBytes[6] & 255) << 8 | configBytes[7] & 255;
-        rankIndex = getRank(scoreValue);
+        stagesCleared = (configBytes[6] & 255) << 8 | configBytes[7] & 255;
+        rankIndex = getRank(coins);
     }
 
     private int getRank(int score) {
@@ -1812,7 +1812,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         specialTimer = 0;
         dashTimer = 0;
         coinsLeft = 0;
-        timeBonus2 = 0;
+        enemyBonus = 0;
         newRecordFlag = false;
         fadeMode = 0;
         fadeLevel = 0;
@@ -1856,11 +1856,11 @@ public final class ShooterGame implements CommandListener, Runnable {
             player.setStats(50 + rankIndex * 5, (rankIndex + 1) * 5, 8, 0, 0);
             player.placeAt(0, 50, 0);
             player.updateBox();
-            partner = findFreeSprite();
-            initSprite(partner, 20, Integer.MAX_VALUE);
-            partner.setStats(0, 0, 0, 0, 0);
-            partner.placeAt(0, 10, 1);
-            partner.updateBox();
+            crosshair = findFreeSprite();
+            initSprite(crosshair, 20, Integer.MAX_VALUE);
+            crosshair.setStats(0, 0, 0, 0, 0);
+            crosshair.placeAt(0, 10, 1);
+            crosshair.updateBox();
             scrollA = 5;
             scrollB = 0;
             InputStream shotStream = Resources.openStream("shot" + stage + ".dat");
@@ -2051,7 +2051,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             player.animState = 2;
             return;
         }
-        if (resources.isPressed(4096) && stageTotal >= 10) {
+        if (resources.isPressed(4096) && magic >= 10) {
             Sprite spr = findFreeSprite();
             if (spr != null) {
                 initSprite(spr, 23, 3);
@@ -2059,7 +2059,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 spr.facingRight = true;
                 spr.lifeTicks = 6;
                 specialTimer = 10;
-                stageTotal -= 10;
+                magic -= 10;
                 repaintNeeded = true;
                 return;
             }
@@ -2070,8 +2070,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                 scrollDir = 1;
             } else {
                 player.x += player.speed << 18;
-                if (partner.screenX < screenWidth) {
-                    partner.x += player.speed << 18;
+                if (crosshair.screenX < screenWidth) {
+                    crosshair.x += player.speed << 18;
                 }
             }
             player.frameOffset = 4;
@@ -2093,8 +2093,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                 scrollDir = 2;
             } else {
                 player.x -= player.speed << 18;
-                if (partner.screenX > 0) {
-                    partner.x -= player.speed << 18;
+                if (crosshair.screenX > 0) {
+                    crosshair.x -= player.speed << 18;
                 }
             }
             player.frameOffset = 3;
@@ -2135,8 +2135,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                 scrollDir = 2;
             } else {
                 player.x -= player.speed << 16;
-                if (partner.screenX > 0) {
-                    partner.x -= player.speed << 16;
+                if (crosshair.screenX > 0) {
+                    crosshair.x -= player.speed << 16;
                 }
             }
             player.frameOffset = 3;
@@ -2146,35 +2146,35 @@ public final class ShooterGame implements CommandListener, Runnable {
                 scrollDir = 1;
             } else {
                 player.x += player.speed << 16;
-                if (partner.screenX < screenWidth) {
-                    partner.x += player.speed << 16;
+                if (crosshair.screenX < screenWidth) {
+                    crosshair.x += player.speed << 16;
                 }
             }
             player.frameOffset = 4;
             player.animState = 2;
-        } else if (partner.x < player.x) {
-            partner.x += player.speed << 16;
-        } else if (partner.x > player.x) {
-            partner.x -= player.speed << 16;
+        } else if (crosshair.x < player.x) {
+            crosshair.x += player.speed << 16;
+        } else if (crosshair.x > player.x) {
+            crosshair.x -= player.speed << 16;
         }
         if (resources.isPressed(1)) {
             if (player.screenY > 20) {
                 player.y -= player.speed << 16;
-                if (partner.screenY > 0) {
-                    partner.y -= player.speed << 16;
+                if (crosshair.screenY > 0) {
+                    crosshair.y -= player.speed << 16;
                 }
             }
         } else if (resources.isPressed(2)) {
             if (player.screenY < screenHeight) {
                 player.y += player.speed << 16;
-                if (partner.screenY < screenHeight) {
-                    partner.y += player.speed << 16;
+                if (crosshair.screenY < screenHeight) {
+                    crosshair.y += player.speed << 16;
                 }
             }
-        } else if (partner.y < player.y - 2621440) {
-            partner.y += player.speed << 16;
-        } else if (partner.y > player.y - 1966080) {
-            partner.y -= player.speed << 16;
+        } else if (crosshair.y < player.y - 2621440) {
+            crosshair.y += player.speed << 16;
+        } else if (crosshair.y > player.y - 1966080) {
+            crosshair.y -= player.speed << 16;
         }
         if (resources.isPressed(16)) {
             resources.clearKey(16);
@@ -2186,7 +2186,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                     spr.setStats(0, 20, 0, 0, 0);
                     spr.placeAt(Sprite.toScreen(player.x), Sprite.toScreen(player.y), Sprite.toScreen(player.height) + 1);
                     spr.updateBox();
-                    spr.angle = angleTo(spr, partner);
+                    spr.angle = angleTo(spr, crosshair);
                     setHeading(spr, spr.angle, 8);
                     spr.velZ = 524288;
                     Resources.playEffect(16, 1);
@@ -2223,9 +2223,9 @@ public final class ShooterGame implements CommandListener, Runnable {
         if (player.invulnerable > 0) {
             player.invulnerable--;
         } else if (specialTimer == 0) {
-            if (resources.isPressed(4096) && player.height == 0 && stageTotal >= 10 && subStage != stageCount - 1) {
+            if (resources.isPressed(4096) && player.height == 0 && magic >= 10 && subStage != stageCount - 1) {
                 repaintNeeded = true;
-                stageTotal -= 10;
+                magic -= 10;
                 player.setAnim(14);
                 player.facingRight = true;
                 specialTimer = 30;
@@ -2467,7 +2467,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     public static void onEnemyKilled(Sprite spr) {
-        timeBonus2 += spr.scoreReward;
+        enemyBonus += spr.scoreReward;
         coinsLeft += spr.coinReward;
         for (int idx = 0; idx < enemyCount; idx++) {
             if (enemies[idx] == spr) {
@@ -2645,7 +2645,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             }
         }
         for (int idx = 0; idx < 2; idx++) {
-            if (scoreValue < continueScores[idx]) {
+            if (coins < continueScores[idx]) {
                 stageLabels[stageNames.length + idx] = "   ? ? ?   ";
             } else {
                 stageLabels[stageNames.length + idx] = Resources.text(90);
@@ -2770,7 +2770,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                         return;
                     }
                     if (label.equals(mainMenuLabels[1])) {
-                        if (scoreValue == 0) {
+                        if (coins == 0) {
                             resetProgress();
                             showStageSelect();
                         } else {
@@ -2779,7 +2779,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                         }
                     } else if (label.equals(mainMenuLabels[2])) {
                         showValueMenu(0, new String[]{Resources.text(54), Resources.text(21), Resources.text(22), Resources.text(23), Resources.text(24), Resources.text(25)},
-                                new String[]{"" + totalScore, "" + kills, "" + rankIndex, "" + scoreValue, "" + (80 + rankIndex * 5), "" + stageTotal, "" + totalScore});
+                                new String[]{"" + totalScore, "" + stagesCleared, "" + rankIndex, "" + coins, "" + (80 + rankIndex * 5), "" + magic, "" + totalScore});
                     } else if (label.equals(mainMenuLabels[3])) {
                         onSubmitChoice((byte) 0);
                     } else if (label.equals(mainMenuLabels[4])) {

@@ -152,7 +152,7 @@ class Emulator {
             Sprite p = ShooterGame.player;
             p.energy = p.maxEnergy;
             Sprite e = ShooterGame.enemyCount > 0 ? ShooterGame.enemies[0] : null;
-            Sprite aim = ShooterGame.partner;
+            Sprite aim = ShooterGame.crosshair;
             int key = Resources.KEY_NUM5;
             if (e != null && e.delay == 0 && e.screenX < aim.screenX - 8) {
                 key = Resources.KEY_NUM4;

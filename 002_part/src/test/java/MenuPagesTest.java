@@ -42,13 +42,13 @@ public class MenuPagesTest {
         }
 
         // With a score, a new game asks first, then starts afresh at the stage select.
-        Emulator.set("scoreValue", 100);
+        Emulator.set("coins", 100);
         Emulator.choose(midlet, "New game");
         Emulator.waitFor("the reset question", () -> game.messageKind == 9);
         Emulator.settle(game);
         Emulator.press(midlet, -6);
         Emulator.waitFor("the stage select", () -> game.menuItems == game.stageLabels);
-        assertEquals(0, Emulator.get("scoreValue"));
+        assertEquals(0, Emulator.get("coins"));
         back(midlet);
 
         Emulator.choose(midlet, "Play");

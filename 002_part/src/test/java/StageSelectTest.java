@@ -24,7 +24,7 @@ public class StageSelectTest {
         // One stage further, with coins enough for the first extra entry, whose text it shows.
         MenuPagesTest.back(midlet);
         Emulator.set("maxStage", 1);
-        Emulator.set("scoreValue", 500);
+        Emulator.set("coins", 500);
         Emulator.choose(midlet, "Play");
         Emulator.waitFor("the stage select", () -> game.menuItems == game.stageLabels && game.stageLabels[1].equals("The forest"));
         assertEquals(locked, game.stageLabels[2]);

@@ -27,7 +27,7 @@ public class StageTest {
         Emulator.shoot(midlet);
         assertEquals(32, Emulator.state());
         Emulator.set("totalScore", 70000 + (Integer) Emulator.get("totalScore"));
-        Emulator.set("stageTotal", 300);
+        Emulator.set("magic", 300);
         while (game.menuItems != game.stageLabels) {
             Emulator.press(midlet, Resources.KEY_NUM5);
         }
@@ -38,13 +38,13 @@ public class StageTest {
         // next start.
         int saved = (Integer) Emulator.get("totalScore");
         Emulator.set("totalScore", 0);
-        Emulator.set("stageTotal", 0);
+        Emulator.set("magic", 0);
         Emulator.set("configBytes", Resources.readRecord("config"));
         java.lang.reflect.Method restore = ShooterGame.class.getDeclaredMethod("restoreConfig");
         restore.setAccessible(true);
         restore.invoke(game);
         assertTrue(saved > 70000);
         assertEquals(saved, Emulator.get("totalScore"));
-        assertEquals(300, Emulator.get("stageTotal"));
+        assertEquals(300, Emulator.get("magic"));
     }
 }
