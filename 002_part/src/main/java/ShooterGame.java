@@ -150,7 +150,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     public static int scrollA;
     public static int scrollB;
     public static int scrollSpeed = 4;
-    public static final int gravityStep = Resources.random(196608);
+    public static final int gravityStep = Resources.random(3 << 16);
     public static int jumpFlag;
     public static boolean dashing;
     public static boolean hitFromDash;
@@ -684,16 +684,16 @@ public final class ShooterGame implements CommandListener, Runnable {
                 Resources.drawText(g, Resources.text(48), screenWidth / 2, barY + 3, Graphics.HCENTER | Graphics.TOP, 0);
             }
             if (resultState == 2) {
-                g.setColor(4210752);
+                g.setColor(0x404040);
                 g.fillRect(0, panelY + timerCounter, screenWidth, menuHeight - timerCounter * 2);
-                g.setColor(6644858);
+                g.setColor(0x65647a);
                 g.drawRect(-1, panelY + timerCounter, screenWidth + 2, menuHeight - timerCounter * 2);
                 if (timerCounter == 0) {
                     int rowsTop = panelY;
                     if (newRecordFlag) {
                         Resources.drawText(g, Resources.text(49), screenWidth / 2, screenHeight / 2 - Resources.margin, Graphics.HCENTER | Graphics.TOP, 0);
                         String[] numbers = {"" + rankIndex, "" + (rankIndex + 1)};
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         Resources.drawTextOutline(g, Resources.formatTexts(50, numbers), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP, 0);
                     } else {
                         String[] labels = {Resources.text(59), Resources.text(55), Resources.text(54), Resources.text(57), Resources.text(56)};
@@ -702,7 +702,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                         int gap = (menuHeight - count * Resources.lineHeight) / (count + 1);
                         int step = gap + Resources.lineHeight;
                         int rowY = rowsTop + gap;
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         for (int row = 0; row < count; row++) {
                             if (row != 2 && row != 4) {
                                 g.setFont(font);
@@ -718,12 +718,12 @@ public final class ShooterGame implements CommandListener, Runnable {
                 }
             }
         } else if (screenState == 33) {
-            fillGradient(g, 0, 0, canvasWidth, canvasHeight, 4456448, fadeLevel, 16, fadeMode);
+            fillGradient(g, 0, 0, canvasWidth, canvasHeight, 0x440000, fadeLevel, 16, fadeMode);
         } else if (screenState == 34) {
             g.setFont(menuFont);
-            g.setColor(4456448);
+            g.setColor(0x440000);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
-            g.setColor(13389904);
+            g.setColor(0xcc5050);
             g.drawString(Resources.text(51), screenWidth >> 1, screenHeight - Resources.margin >> 1, Graphics.HCENTER | Graphics.TOP);
         }
         if (blinkOn) {
@@ -767,7 +767,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 int sy = spr.screenY;
                 if (spr.type >= 1 && spr.type <= 12) {
                     // Drop shadow under characters
-                    g.setColor(4210752);
+                    g.setColor(0x404040);
                     g.fillArc(sx, sy + spr.height() - Sprite.toScreen(spr.height) - 3, spr.width(), 6, 0, 360);
                 }
                 if (spr.frame == spr.lastFrame) {
@@ -784,7 +784,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             int bx = Sprite.toScreen(enemies[idx].x) - cameraX - healthBar.width / 2;
             int by = enemies[idx].screenY - healthBar.height;
             healthBar.draw(g, bx, by);
-            g.setColor(16770304);
+            g.setColor(0xffe500);
             g.fillRect(bx + 10, by + 3, 23 * enemies[idx].energy / enemies[idx].maxEnergy, 3);
         }
         g.translate(0, -topMargin);
@@ -820,7 +820,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 tx += tileW;
             }
             if (stripe == 0) {
-                Resources.setTint(g, -1872005792);
+                Resources.setTint(g, 0x906b7560);
                 g.fillRect(0, curY + yTop, screenWidth, bandH);
             }
             stripe = (stripe + 1) % 2;
@@ -861,7 +861,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     public void fillBand(Graphics g, int bandHeight) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, bandHeight);
-        g.setColor(6644858);
+        g.setColor(0x65647a);
         g.fillRect(0, bandHeight - 1, screenWidth, 1);
     }
 
@@ -903,9 +903,9 @@ public final class ShooterGame implements CommandListener, Runnable {
         int countY = topMargin - 1;
         magicIcon.drawAnchored(g, countX, countY, Graphics.BOTTOM | Graphics.RIGHT);
         if (subStage == stageCount - 1) {
-            g.setColor(8421504);
+            g.setColor(0x808080);
         } else {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
         }
         g.setFont(menuFont);
         g.drawString(countText, screenWidth - 1, countY, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1082,7 +1082,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                                                     break;
                                             }
                                         }
-                                    } else if (spr.velZ > 0 && spr.height > 5242880) {
+                                    } else if (spr.velZ > 0 && spr.height > 80 << 16) {
                                         spr.velZ *= -1;
                                         spr.bounce();
                                     }
@@ -1129,12 +1129,12 @@ public final class ShooterGame implements CommandListener, Runnable {
                                         } else {
                                             shot.velY = 0;
                                             shot.velX = 0;
-                                            shot.velZ = 524288;
+                                            shot.velZ = 8 << 16;
                                         }
                                     } else {
                                         shot.velY = 0;
                                         shot.velX = 0;
-                                        shot.velZ = 524288;
+                                        shot.velZ = 8 << 16;
                                     }
                                 }
                                 shot.applyMotion();
@@ -1153,8 +1153,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                                     int ei = 0;
                                     while (ei < enemyCount) {
                                         Sprite target = enemies[ei];
-                                        if (target.delay > 0 || shot.height - 6553600 > target.height || target.height > shot.height + 6553600
-                                                || target.height >= 10485760 || !checkSpriteHit(sx1, sx2, sy1, sy2, target)) {
+                                        if (target.delay > 0 || shot.height - (100 << 16) > target.height || target.height > shot.height + (100 << 16)
+                                                || target.height >= 160 << 16 || !checkSpriteHit(sx1, sx2, sy1, sy2, target)) {
                                             ei++;
                                             continue;
                                         }
@@ -1508,9 +1508,9 @@ public final class ShooterGame implements CommandListener, Runnable {
                         } else if (player.state == 0) {
                             enemies[idx].setAnim(9);
                             if (player.facingRight) {
-                                enemies[idx].x += Resources.random(3145728);
+                                enemies[idx].x += Resources.random(48 << 16);
                             } else {
-                                enemies[idx].x -= Resources.random(3145728);
+                                enemies[idx].x -= Resources.random(48 << 16);
                             }
                         } else {
                             enemies[idx].setAnim(9);
@@ -2171,9 +2171,9 @@ public final class ShooterGame implements CommandListener, Runnable {
                     crosshair.y += player.speed << 16;
                 }
             }
-        } else if (crosshair.y < player.y - 2621440) {
+        } else if (crosshair.y < player.y - (40 << 16)) {
             crosshair.y += player.speed << 16;
-        } else if (crosshair.y > player.y - 1966080) {
+        } else if (crosshair.y > player.y - (30 << 16)) {
             crosshair.y -= player.speed << 16;
         }
         if (resources.isPressed(16)) {
@@ -2188,7 +2188,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                     spr.updateBox();
                     spr.angle = angleTo(spr, crosshair);
                     setHeading(spr, spr.angle, 8);
-                    spr.velZ = 524288;
+                    spr.velZ = 8 << 16;
                     Resources.playEffect(16, 1);
                 }
             }
@@ -2203,7 +2203,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                     spr.setStats(0, 10, 0, 0, 0);
                     spr.placeAt(Sprite.toScreen(player.x), Sprite.toScreen(player.y), Sprite.toScreen(player.height) + 1);
                     spr.updateBox();
-                    spr.velZ = 524288;
+                    spr.velZ = 8 << 16;
                     spr.target = grabbed[idx];
                     grabbed[idx].hit = false;
                     Resources.playEffect(16, 1);
@@ -2314,7 +2314,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                             player.velZ += gravityStep;
                             player.height += player.velZ;
                             if (player.height >= 0) {
-                                player.velZ = -Resources.random(524288);
+                                player.velZ = -Resources.random(8 << 16);
                                 player.height += player.velZ;
                                 player.setAnim(11);
                                 Resources.playEffect(20, 1);
@@ -2413,7 +2413,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                                 }
                             } else {
                                 player.setAnim(5);
-                                player.velZ = -Resources.random(1048576);
+                                player.velZ = -Resources.random(16 << 16);
                             }
                         }
                     }
@@ -3165,7 +3165,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, Resources.width, Resources.height);
             } else {
-                g.setColor(3487029);
+                g.setColor(0x353535);
                 g.fillRect(0, 0, Resources.width, Resources.height);
             }
             if (titleImage != null && hasTitleImage) {
@@ -3174,15 +3174,15 @@ public final class ShooterGame implements CommandListener, Runnable {
                 int titleY;
                 if (menuKind == 2) {
                     titleY = menuTop - Resources.itemHeight - 2;
-                    g.setColor(6644858);
+                    g.setColor(0x65647a);
                     g.fillRect(0, titleY - 2, canvasWidth, Resources.itemHeight + 4);
                 } else {
                     titleY = (Resources.height / 4 - Resources.itemHeight) / 2;
-                    g.setColor(4539717);
+                    g.setColor(0x454545);
                 }
                 if (menuKind == 2) {
                     portraitFrames[2].draw(g, 1, menuTop - portraitHeight);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     Resources.drawTextOutline(g, menuTitle, Resources.width + portraitWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP, 0);
                 } else {
                     Resources.drawText(g, menuTitle, Resources.width >> 1, titleY, Graphics.HCENTER | Graphics.TOP, 0);
@@ -3195,7 +3195,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         g.setColor(0);
         g.fillRect(0, menuTop, Resources.width, menuAreaHeight);
         if (titleImage == null || !hasTitleImage) {
-            g.setColor(6644858);
+            g.setColor(0x65647a);
             g.drawLine(0, menuTop - 1, Resources.width, menuTop - 1);
             g.drawLine(0, menuTop + menuAreaHeight, Resources.width, menuTop + menuAreaHeight);
         }
@@ -3242,7 +3242,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 }
                 int lineW = (Resources.width - textW) / 2 + horizOffset - 10;
                 int lineY = rowY + menuFont.getBaselinePosition() / 2 + vertOffset;
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.fillRect(5, lineY, lineW, 2);
                 g.fillRect(Resources.width - lineW - 5, lineY, lineW, 2);
             }
@@ -3653,6 +3653,6 @@ public final class ShooterGame implements CommandListener, Runnable {
     }
 
     private static boolean isWideChar(int c) {
-        return c >= 11904 && c < 44032 || c >= 63744 && c < 64256 || c >= 65280 && c < 65504;
+        return c >= 0x2e80 && c < 0xac00 || c >= 0xf900 && c < 0xfb00 || c >= 0xff00 && c < 0xffe0;
     }
 }

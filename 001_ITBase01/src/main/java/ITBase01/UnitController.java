@@ -70,7 +70,7 @@ class UnitController
 			break;
 
 		case 10:
-			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 72, 1, 1, 45058);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 72, 1, 1, 0xb002);
 			break;
 
 		case 11:
@@ -78,11 +78,11 @@ class UnitController
 			break;
 
 		case 12:
-			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 78, 1, 1, 45058);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 78, 1, 1, 0xb002);
 			break;
 
 		case 13:
-			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 53, 1, 1, 45057);
+			sprite = game.controller.addObject(-1, x, game.map.heightPx - y, 53, 1, 1, 0xb001);
 			break;
 		}
 	}
@@ -158,19 +158,19 @@ class UnitController
 			break;
 
 		case 10:
-			game.controller.addObjectAt(sprite, 72, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 72, 1, 1, 0xb001);
 			break;
 
 		case 11:
-			game.controller.addObjectAt(sprite, 73, 2, 4, 45058);
+			game.controller.addObjectAt(sprite, 73, 2, 4, 0xb002);
 			break;
 
 		case 12:
-			game.controller.addObjectAt(sprite, 73, 2, -2, 45075);
+			game.controller.addObjectAt(sprite, 73, 2, -2, 0xb013);
 			break;
 
 		case 20:
-			game.controller.addObjectAt(sprite, 88, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 88, 1, 1, 0xb001);
 			break;
 
 		case 21:
@@ -186,23 +186,23 @@ class UnitController
 			break;
 
 		case 30:
-			game.controller.addObjectAt(sprite, 78, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 78, 1, 1, 0xb001);
 			break;
 
 		case 31:
-			game.controller.addObjectAt(sprite, 79, 1, 4, 45058);
+			game.controller.addObjectAt(sprite, 79, 1, 4, 0xb002);
 			break;
 
 		case 40:
-			game.controller.addObjectAt(sprite, 53, 1, 1, 45057);
+			game.controller.addObjectAt(sprite, 53, 1, 1, 0xb001);
 			break;
 
 		case 41:
-			game.controller.addObjectAt(sprite, 45, 2, 3, 45057);
+			game.controller.addObjectAt(sprite, 45, 2, 3, 0xb001);
 			break;
 
 		case 42:
-			game.controller.addObjectAt(sprite, 47, 2, 3, 45057);
+			game.controller.addObjectAt(sprite, 47, 2, 3, 0xb001);
 			break;
 		}
 	}
@@ -808,7 +808,7 @@ class UnitController
 				particleTimers[i]--;
 				if(particleTimers[i] <= 0)
 				{
-					game.controller.addObjectAt(particleSprites[i], 82, 7, 2, 53250);
+					game.controller.addObjectAt(particleSprites[i], 82, 7, 2, 0xd002);
 					particleTimers[i] = 10 + game.random(4);
 					game.controller.objects[particleSprites[i]].posX = (x - 5) + game.random(12);
 					game.controller.objects[particleSprites[i]].posY = game.map.heightPx - y;
