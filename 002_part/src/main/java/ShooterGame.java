@@ -128,9 +128,9 @@ public final class ShooterGame implements CommandListener, Runnable {
     private static int roundIndex;
     private static int summaryMode;
 
-    public int columns;
-    public int columnGap;
-    public int marginX;
+    public int linesPerPage;
+    public int lineGap;
+    public int pageMargin;
     public int pageIndex;
     public int pageTicks;
     public int pageBlink;
@@ -640,15 +640,15 @@ public final class ShooterGame implements CommandListener, Runnable {
                 }
             }
             g.setFont(menuFont);
-            int textY = marginX;
-            int leftX = marginX;
+            int textY = pageMargin;
+            int leftX = pageMargin;
             int arrowY = -arrowSprite.height() - 1 + pageBlink + portraitHeight;
             int textX = leftX + portraitWidth;
             fillBand(g, 32);
             portraitFrames[summaryMode].draw(g, 0, 0);
-            for (int row = 0; row < columns && pageIndex * columns + row < wrappedLines[roundIndex].length; row++) {
-                Resources.drawFadedText(g, wrappedLines[roundIndex][pageIndex * columns + row], textX, textY, Graphics.TOP | Graphics.LEFT, 4, pageTicks);
-                textY += Resources.itemHeight + columnGap;
+            for (int row = 0; row < linesPerPage && pageIndex * linesPerPage + row < wrappedLines[roundIndex].length; row++) {
+                Resources.drawFadedText(g, wrappedLines[roundIndex][pageIndex * linesPerPage + row], textX, textY, Graphics.TOP | Graphics.LEFT, 4, pageTicks);
+                textY += Resources.itemHeight + lineGap;
             }
             arrowSprite.draw(g, 1, screenWidth - arrowSprite.width(), arrowY);
             softLabel.draw(g, 1, 1, Resources.height - softLabel.height() - 1);
@@ -2666,16 +2666,16 @@ public final class ShooterGame implements CommandListener, Runnable {
         int textTop = 34;
         int boxHeight = portraitHeight;
         int boxWidth = portraitWidth;
-        columns = boxHeight / Resources.margin;
-        columnGap = (boxHeight - columns * Resources.itemHeight) / (columns + 1);
-        marginX = (boxHeight - columns * (Resources.itemHeight + columnGap) + columnGap) / 2;
+        linesPerPage = boxHeight / Resources.margin;
+        lineGap = (boxHeight - linesPerPage * Resources.itemHeight) / (linesPerPage + 1);
+        pageMargin = (boxHeight - linesPerPage * (Resources.itemHeight + lineGap) + lineGap) / 2;
         int count = lines.length;
         wrappedLines = new String[count][];
         pageCounts = new byte[count];
         for (int idx = 0; idx < count; idx++) {
-            wrappedLines[idx] = wrapText(lines[idx], Resources.menuWidth - marginX * 2 - boxWidth, menuFont);
-            pageCounts[idx] = (byte) (wrappedLines[idx].length / columns);
-            if (wrappedLines[idx].length % columns != 0) {
+            wrappedLines[idx] = wrapText(lines[idx], Resources.menuWidth - pageMargin * 2 - boxWidth, menuFont);
+            pageCounts[idx] = (byte) (wrappedLines[idx].length / linesPerPage);
+            if (wrappedLines[idx].length % linesPerPage != 0) {
                 pageCounts[idx]++;
             }
         }
