@@ -175,7 +175,7 @@ public final class ShooterGame implements CommandListener, Runnable {
     private static int magic;
     private static int totalScore;
     private static int enemyBonus;
-    private static boolean newRecordFlag;
+    private static boolean rankUp;
     private static boolean unusedFlag = false;
     private static boolean loading;
     private static boolean hintVisible;
@@ -690,7 +690,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 g.drawRect(-1, panelY + timerCounter, screenWidth + 2, menuHeight - timerCounter * 2);
                 if (timerCounter == 0) {
                     int rowsTop = panelY;
-                    if (newRecordFlag) {
+                    if (rankUp) {
                         Resources.drawText(g, Resources.text(49), screenWidth / 2, screenHeight / 2 - Resources.margin, Graphics.HCENTER | Graphics.TOP, 0);
                         String[] numbers = {"" + rankIndex, "" + (rankIndex + 1)};
                         g.setColor(0xffffff);
@@ -1326,8 +1326,8 @@ public final class ShooterGame implements CommandListener, Runnable {
                             coins = 9999;
                         }
                     } else {
-                        if (!newRecordFlag && getRank(coins) > rankIndex) {
-                            newRecordFlag = true;
+                        if (!rankUp && getRank(coins) > rankIndex) {
+                            rankUp = true;
                             rankIndex = getRank(coins);
                         }
                         if (resources.anyKeyPressed()) {
@@ -1813,7 +1813,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         dashTimer = 0;
         coinsLeft = 0;
         enemyBonus = 0;
-        newRecordFlag = false;
+        rankUp = false;
         fadeMode = 0;
         fadeLevel = 0;
         flashCount = 20;
@@ -2019,7 +2019,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         spr.delay = 0;
     }
 
-    private void initEffect(Sprite spr, int first, int second, int flag, int energy, int damage, int speed) {
+    private void initBullet(Sprite spr, int first, int second, int flag, int energy, int damage, int speed) {
         spr.load(18, first, second, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, flag);
         spr.setStats(energy, damage, speed, 0, 0);
     }
@@ -2488,11 +2488,11 @@ public final class ShooterGame implements CommandListener, Runnable {
         }
     }
 
-    public void spawnHitEffect(Sprite spr) {
+    public void fireBullet(Sprite spr) {
         Sprite fx = findFreeSprite();
         if (fx != null && bulletCount < 12) {
             bullets[bulletCount++] = fx;
-            initEffect(fx, spr.spawnIndex, spr.spawnAngle, 1, 1, 1, 18);
+            initBullet(fx, spr.shotFirstFrame, spr.shotEndFrame, 1, 1, 1, 18);
             int fy = Sprite.toScreen(spr.y);
             if (spr.facingRight) {
                 fx.setPosition(cameraX + spr.screenX + spr.width(), fy, Resources.random(-40));
@@ -2507,7 +2507,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         }
     }
 
-    public void spawnSpecial(Sprite spr, int kind) {
+    public void fireAimedBullet(Sprite spr, int kind) {
         Sprite fx = findFreeSprite();
         if (fx != null && bulletCount < 12) {
             bullets[bulletCount++] = fx;

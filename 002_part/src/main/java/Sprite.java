@@ -58,8 +58,8 @@ public final class Sprite {
     public int lifeTicks;
     public int scoreReward;
     public int coinReward;
-    public int spawnIndex;
-    public int spawnAngle;
+    public int shotFirstFrame;
+    public int shotEndFrame;
 
     /**
      * The character values: values[n] is the first frame of animation n and values[n + 1] the
@@ -164,8 +164,8 @@ public final class Sprite {
         facingRight = true;
         drawOffset = v16;
         coinReward = v17;
-        spawnIndex = v20;
-        spawnAngle = v21;
+        shotFirstFrame = v20;
+        shotEndFrame = v21;
         // The frame of lying on the ground, the last of being knocked down.
         lastFrame = v11 - 1;
         state = -1;
@@ -295,7 +295,7 @@ public final class Sprite {
         facingRight = dx > 0;
         if (values[19] > 0 && ++lifeTicks % values[19] == 0 && Math.abs(dy) < 6) {
             setAnim(7);
-            owner.spawnHitEffect(this);
+            owner.fireBullet(this);
             return;
         }
         if (Math.abs(dx) <= values[18] && Math.abs(dy) <= 4) {
@@ -366,7 +366,7 @@ public final class Sprite {
         }
         int depth = toScreen(height);
         if (type >= 24 && type <= 28 && ++lifeTicks % 40 == 0 && depth > 20 && depth < 150) {
-            owner.spawnSpecial(this, type - 24);
+            owner.fireAimedBullet(this, type - 24);
         }
     }
 
