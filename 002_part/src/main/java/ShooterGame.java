@@ -1704,7 +1704,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 hy = (maxOf(y1, by1) + minOf(y2, by2)) / 2;
                 Sprite effect = findFreeSprite();
                 if (effect != null) {
-                    initEnemy(effect, 16, 2);
+                    initCharacter(effect, 16, 2);
                     effect.setPosition(cameraX + hx, hy - groundHeight, Resources.random(30));
                     effect.facingRight = true;
                 }
@@ -1713,7 +1713,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                 hy = (maxOf(y1, by1) + minOf(y2, by2)) / 2;
                 Sprite effect = findFreeSprite();
                 if (effect != null) {
-                    initEnemy(effect, 15, 2);
+                    initCharacter(effect, 15, 2);
                     effect.setPosition(cameraX + hx, hy - groundHeight, 0);
                     effect.facingRight = true;
                 }
@@ -1830,7 +1830,7 @@ public final class ShooterGame implements CommandListener, Runnable {
             Resources.loadPak("/0.pak");
             loadStageAssets();
             player = findFreeSprite();
-            initEnemy(player, 1, 1);
+            initCharacter(player, 1, 1);
             player.setStats(80 + rankIndex * 5, (rankIndex + 1) * 5, 8, 0, 0);
             player.setPosition(24, groundTop >> 1, 0);
             player.facingRight = true;
@@ -1932,7 +1932,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                             loadSprite(code);
                         }
                         enemies[enemyCount++] = spr;
-                        initEnemy(spr, code, 1);
+                        initCharacter(spr, code, 1);
                         spr.setStats(count, p2, p3, p4, p5);
                         spr.setPosition(cameraX + screenWidth + Resources.random(40) + p6, p7 * 2, 0);
                     }
@@ -2010,7 +2010,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         spr.delay = 0;
     }
 
-    private void initEnemy(Sprite spr, int type, int flag) {
+    private void initCharacter(Sprite spr, int type, int flag) {
         spr.load(type, charData[type - 1][0], charData[type - 1][1], charData[type - 1][2], charData[type - 1][3], charData[type - 1][4], charData[type - 1][5],
                 charData[type - 1][6], charData[type - 1][7], charData[type - 1][8], charData[type - 1][9], charData[type - 1][10], charData[type - 1][11],
                 charData[type - 1][12], charData[type - 1][13], charData[type - 1][14], charData[type - 1][15], charData[type - 1][16], charData[type - 1][17],
@@ -2235,7 +2235,7 @@ public final class ShooterGame implements CommandListener, Runnable {
         } else {
             Sprite spr = findFreeSprite();
             if (spr != null) {
-                initEnemy(spr, 14, 2);
+                initCharacter(spr, 14, 2);
                 spr.setPosition(cameraX + randomSigned(screenWidth), randomSigned(groundTop), 0);
                 spr.facingRight = true;
             }
@@ -2380,7 +2380,7 @@ public final class ShooterGame implements CommandListener, Runnable {
                                 player.setAnim(4);
                                 Sprite spr = findFreeSprite();
                                 if (spr != null) {
-                                    initEnemy(spr, 16, 2);
+                                    initCharacter(spr, 16, 2);
                                     spr.setPosition(Sprite.toScreen(player.x), Sprite.toScreen(player.y), Resources.random(-20));
                                     spr.facingRight = true;
                                 }
@@ -2388,14 +2388,14 @@ public final class ShooterGame implements CommandListener, Runnable {
                                 Sprite spr = findFreeSprite();
                                 if (spr != null && droneCount < 2) {
                                     drones[droneCount++] = spr;
-                                    initEnemy(spr, 17, 1);
+                                    initCharacter(spr, 17, 1);
                                     spr.setPosition(Sprite.toScreen(player.x), Sprite.toScreen(player.y), Resources.random(-15));
                                     spr.facingRight = true;
                                 }
                                 Sprite second = findFreeSprite();
                                 if (second != null && droneCount < 2) {
                                     drones[droneCount++] = second;
-                                    initEnemy(second, 17, 1);
+                                    initCharacter(second, 17, 1);
                                     second.setPosition(Sprite.toScreen(player.x), Sprite.toScreen(player.y), Resources.random(-15));
                                     second.facingRight = false;
                                 }
