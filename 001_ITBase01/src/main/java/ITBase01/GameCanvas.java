@@ -519,7 +519,7 @@ public class GameCanvas extends FullCanvas {
                         this.game.objects[i].draw();
                     }
                     this.game.controller.removeDeadObjects();
-                    flushGame();
+                    sortSprites();
                     drawSprites(this.game.controller.objects, this.game.controller.freeSlots, this.game.controller.objectCount);
                     drawHud();
                 }
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void flushGame() {
+    public void sortSprites() {
         this.game.controller.sortByPriority();
     }
 
